@@ -6,6 +6,7 @@ import java.util.Hashtable;
 
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage;
 import kr.co.sysavan.sspatcher.SSApi;
+import kr.co.sysavan.sspatcher.SSCrypto;
 import kr.co.sysavan.ssutils.SSUtils;
 
 import org.json.JSONObject;
@@ -99,7 +100,7 @@ public class SSGameIServiceAPI {
 			Hashtable<String, Object> info) {
 		String eValue = "";
 		try {
-			eValue = SimpleCrypto.encrypt(mDefaultSeed, v);
+			eValue = SSCrypto.LegacySimpleCrypto.encrypt(mDefaultSeed, v);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -116,7 +117,7 @@ public class SSGameIServiceAPI {
 		if (obj != null) {
 			String eValue = obj.toString();
 			try {
-				ret = SimpleCrypto.decrypt(mDefaultSeed, eValue);
+				ret = SSCrypto.LegacySimpleCrypto.decrypt(mDefaultSeed, eValue);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -72,7 +72,7 @@ public class SSSharedAppContext extends ContextWrapper
 		}		
 	}	
 	
-	public static Handler getMainThreadHandler()
+	public Handler getMainThreadHandler()
 	{
 		return gHandlerOnMainThread;
 	}

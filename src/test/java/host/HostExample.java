@@ -1,0 +1,119 @@
+package host;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The host example: a game loading the SDK. It starts the stand-in servers and the game activity,
+ * then runs the script named by -Dhost.script, one call a line ("Class method arg ..."), by name
+ * through reflection as Unity's AndroidJavaClass / AndroidJavaObject do. An argument with spaces is
+ * put in single quotes. Results print as "unity ..." (CallFunc) and "native ..." (native methods);
+ * a call's own return value prints as "= ...".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostExample {
+    static final String[] PACKAGES = {"kr.co.sysavan.ssgamelib.unity.", "kr.co.sysavan.", "kr.co.sysavan.ssgamelib.", ""};
+
+    @Test
+    public void run() throws Exception {
+        TestHost.start();
+        TestHost.print = true;
+        NativeHost.print = true;
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("host.script")), StandardCharsets.UTF_8)) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#"))
+                continue;
+            System.out.println("> " + line);
+            Object result = call(tokens(line));
+            if (result != null)
+                System.out.println("= " + result);
+            TestHost.settle(800);
+        }
+    }
+
+    static Object call(List<String> t) throws Exception {
+        Class<?> c = null;
+        for (String p : PACKAGES) {
+            try {
+                c = Class.forName(p + t.get(0));
+                break;
+            } catch (ClassNotFoundException ignored) {
+            }
+        }
+        if (c == null)
+            throw new ClassNotFoundException(t.get(0));
+        List<String> args = t.subList(2, t.size());
+        Method m = findMethod(c, t.get(1), args.size());
+        m.setAccessible(true);
+        Object target = null;
+        if (!Modifier.isStatic(m.getModifiers()))
+            target = TestHost.unity(c.getMethod("sharedInstance").invoke(null));
+        Class<?>[] types = m.getParameterTypes();
+        Object[] values = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            if (m.isVarArgs() && i == types.length - 1) {
+                Object rest = Array.newInstance(types[i].getComponentType(), args.size() - i);
+                for (int j = i; j < args.size(); j++)
+                    Array.set(rest, j - i, convert(types[i].getComponentType(), args.get(j)));
+                values[i] = rest;
+            } else {
+                values[i] = convert(types[i], args.get(i));
+            }
+        }
+        return m.invoke(target, values);
+    }
+
+    static Method findMethod(Class<?> c, String name, int argc) {
+        Method varArgs = null;
+        for (Method m : c.getDeclaredMethods()) {
+            if (!m.getName().equals(name))
+                continue;
+            if (m.getParameterCount() == argc && !m.isVarArgs())
+                return m;
+            if (m.isVarArgs() && argc >= m.getParameterCount() - 1)
+                varArgs = m;
+        }
+        if (varArgs == null)
+            throw new IllegalArgumentException("no " + c.getSimpleName() + "." + name + " with " + argc + " arguments");
+        return varArgs;
+    }
+
+    static Object convert(Class<?> type, String s) {
+        if (type == int.class || type == Integer.class) return Integer.parseInt(s);
+        if (type == long.class || type == Long.class) return Long.parseLong(s);
+        if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(s);
+        if (type == double.class || type == Double.class) return Double.parseDouble(s);
+        if (type == float.class || type == Float.class) return Float.parseFloat(s);
+        return s;
+    }
+
+    static List<String> tokens(String line) {
+        List<String> out = new ArrayList<String>();
+        int i = 0;
+        while (i < line.length()) {
+            if (line.charAt(i) == ' ') {
+                i++;
+            } else if (line.charAt(i) == '\'') {
+                int end = line.indexOf('\'', i + 1);
+                out.add(line.substring(i + 1, end));
+                i = end + 1;
+            } else {
+                int end = line.indexOf(' ', i);
+                end = end < 0 ? line.length() : end;
+                out.add(line.substring(i, end));
+                i = end;
+            }
+        }
+        return out;
+    }
+}

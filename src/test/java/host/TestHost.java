@@ -1,0 +1,220 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.FrameLayout;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import kr.co.sysavan.SSGameContentProxy;
+import kr.co.sysavan.SSGameIServiceAPI;
+import kr.co.sysavan.SSGameImagePicker;
+import kr.co.sysavan.SSGameMsgBox;
+import kr.co.sysavan.SSGamePatcher;
+import kr.co.sysavan.SSGameUtils;
+import kr.co.sysavan.ssgamelib.CommonGLQueueMessage;
+import kr.co.sysavan.ssgamelib.unity.SSUnityCBHandler;
+import kr.co.sysavan.sspatcher.SSPatcher;
+import kr.co.sysavan.sspatcher.SSSharedAppContext;
+import kr.co.sysavan.ssutils.SSUtils;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The game's side, shared by the host example and the tests: the game activity, its start-up
+ * wiring of every bridge, the queue that runs results on the main looper, Unity's CallFunc
+ * handler, and waiting for results while the main looper runs.
+ */
+public class TestHost {
+    public static final String LISTENER = "HostListener";
+    public static final List<String> unityCalls = Collections.synchronizedList(new ArrayList<String>());
+    public static volatile boolean print = false;
+    static volatile long lastOutput = System.nanoTime();
+
+    static final Handler MAIN = new Handler(Looper.getMainLooper());
+    /** A game's GL-thread queue: results run on the main looper, in order. */
+    public static final CommonGLQueueMessage QUEUE = new CommonGLQueueMessage() {
+        @Override
+        public void run(Runnable r) {
+            MAIN.post(r);
+        }
+    };
+    /** Unity's side of CallFunc. */
+    public static final SSUnityCBHandler UNITY = new SSUnityCBHandler() {
+        @Override
+        public void CallFunc(String listener, String method, String param) {
+            String line = method + " " + param;
+            unityCalls.add(line);
+            output(print ? "unity " + listener + "." + line : null);
+        }
+    };
+
+    public static HostActivity activity;
+    public static Application app;
+
+    /** The game's activity: a FrameLayout content view, results handed to the SDK. */
+    public static class HostActivity extends Activity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setContentView(new FrameLayout(this));
+        }
+
+        @Override
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+            super.onActivityResult(requestCode, resultCode, data);
+            SSGameImagePicker.onSSGameImagePickerActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /** A fresh SDK state, then the game's activity and its start-up calls to the bridges. */
+    public static HostActivity start() {
+        resetSdk();
+        // the SDK's own clock reads (instrumented) follow the looper clock: set it to the real time
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        app = activity.getApplication();
+        setField(ContextWrapper.class, SSSharedAppContext.sharedInstance(), "mBase", app);
+        setField(SSSharedAppContext.class, null, "gAppBaseContext", app);
+
+        SSUtils.setApp(app);
+        SSPatcher.inst().setApplication(app);
+        SSGameUtils.setApplication(app);
+        SSGameUtils.setActivity(activity);
+        SSGamePatcher.setApplication(app);
+        SSGamePatcher.setActivity(activity);
+        SSGamePatcher.setQueueMessage(QUEUE);
+        SSGameIServiceAPI.setActivity(activity);
+        SSGameIServiceAPI.setQueueMessage(QUEUE);
+        SSGameContentProxy.setApplication(app);
+        SSGameContentProxy.setQueueMessage(QUEUE);
+        SSGameMsgBox.setActivity(activity);
+        SSGameMsgBox.setQueueMessage(QUEUE);
+        SSGameImagePicker.setActivity(activity);
+        SSGameImagePicker.setQueueMessage(QUEUE);
+        SSGameImagePicker.setTemporaryPath("picker");
+        return activity;
+    }
+
+    /** Unity's start-up for one SSUnity* facade: its CallFunc handler and listener name. */
+    public static <T> T unity(T facade) {
+        try {
+            for (Method m : facade.getClass().getMethods()) {
+                if (m.getName().equals("setUnityCBHandler"))
+                    m.invoke(facade, UNITY);
+                else if (m.getName().equals("setUnityListener"))
+                    m.invoke(facade, LISTENER);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return facade;
+    }
+
+    /** The SDK's singletons and handlers from an earlier test or run are dropped. */
+    static void resetSdk() {
+        NativeHost.calls.clear();
+        NativeHost.filterAnswer = null;
+        unityCalls.clear();
+        String[][] fields = {
+                {"kr.co.sysavan.sspatcher.SSPatcher", "mInst"},
+                {"kr.co.sysavan.sspatcher.SSWebLog", "mInst"},
+                {"kr.co.sysavan.sspatcher.SSWebLog", "sPendingQueries"},
+                {"kr.co.sysavan.sspatcher.SSApi", "sInst"},
+                {"kr.co.sysavan.sspatcher.SSUDID", "gUniqueDeviceId"},
+                {"kr.co.sysavan.sspatcher.SSActivityLifeCycleObserver", "gSharedCallback"},
+                {"kr.co.sysavan.SSGamePatcher", "mUnityHandler"},
+                {"kr.co.sysavan.SSGameIServiceAPI", "mUnityHandler"},
+                {"kr.co.sysavan.SSGameIServiceAPI", "mInfo"},
+                {"kr.co.sysavan.ssgamelib.unity.SSUnityGamePatcher", "mInst"},
+                {"kr.co.sysavan.ssgamelib.unity.SSUnityGameIServiceAPI", "mInst"},
+        };
+        for (String[] f : fields) {
+            try {
+                Class<?> c = Class.forName(f[0]);
+                Field field = c.getDeclaredField(f[1]);
+                field.setAccessible(true);
+                Object v = field.get(null);
+                if (v instanceof Collection)
+                    ((Collection<?>) v).clear();
+                else if (v instanceof Map)
+                    ((Map<?, ?>) v).clear();
+                else
+                    field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(f[0] + "." + f[1], e);
+            }
+        }
+        SSGamePatcher.setUnityMode(false);
+    }
+
+    static void setField(Class<?> c, Object target, String name, Object value) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void output(String line) {
+        lastOutput = System.nanoTime();
+        if (line != null)
+            System.out.println(line);
+    }
+
+    /** Runs the main looper for ms of real time, its clock kept in step. */
+    public static void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the main looper until an entry of list starts with prefix, and returns it. */
+    public static String waitFor(List<String> list, String prefix) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            synchronized (list) {
+                for (String s : list)
+                    if (s.startsWith(prefix))
+                        return s;
+            }
+            run(10);
+        }
+        throw new AssertionError("no " + prefix + " in " + list);
+    }
+
+    /** Runs the main looper until nothing new was printed or called for quietMs. */
+    public static void settle(long quietMs) {
+        lastOutput = System.nanoTime();
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && (System.nanoTime() - lastOutput) / 1000000 < quietMs)
+            run(20);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package kr.co.sysavan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Locale;
+import java.util.TimeZone;
+
+import host.TestHost;
+import kr.co.sysavan.ssgamelib.R;
+import kr.co.sysavan.ssgamelib.unity.SSUnityGameUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SSGameUtilsTest {
+    TimeZone tz;
+    Locale locale;
+
+    @Before
+    public void setUp() {
+        tz = TimeZone.getDefault();
+        locale = Locale.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Seoul"));
+        Locale.setDefault(new Locale("ko", "kr"));
+        TestHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(tz);
+        Locale.setDefault(locale);
+    }
+
+    @Test
+    public void timeHelpersWorkInTheDeviceTimeZone() {
+        assertEquals(32400, SSGameUtils.getTimeZoneOffsetInSec());
+        assertEquals("20241231235959", SSGameUtils.getTimeWithDelta("20250101000001", -2));
+        assertEquals("", SSGameUtils.getTimeWithDelta("2025-01-01", 1));
+        assertEquals(-90, SSGameUtils.getElapsedTimeInSec("20250101000130", "20250101000000"));
+        assertEquals("19700101090000", SSGameUtils.convertTimeFrom1970Time(0));
+        double now = SSGameUtils.timeFrom1970();
+        assertEquals(0, now % 1, 0);
+        assertTrue(Math.abs(now - System.currentTimeMillis() / 1000.0) < 2);
+        assertEquals(SSGameUtils.convertTimeFrom1970Time(now + 60),
+                SSGameUtils.getTimeWithDelta(SSGameUtils.getLocalTimeWithDelta(0), 60));
+    }
+
+    @Test
+    public void unityDeviceGettersAreUpperCased() {
+        SSUnityGameUtils utils = SSUnityGameUtils.sharedInstance();
+        assertEquals("KR", utils.getCountryCode());
+        assertEquals("KO", utils.getLanguageCode());
+        assertFalse(utils.getOSVersion().isEmpty());
+        assertEquals(android.os.Build.MODEL, utils.getDeviceModelName());
+    }
+
+    @Test
+    public void resourcesResolveThroughTheCommittedRClasses() {
+        assertEquals("Checking for updates…", TestHost.app.getString(R.string.sspatcher_check_update));
+        assertEquals("Checking for updates…", TestHost.app.getString(kr.co.sysavan.sspatcher.R.string.sspatcher_check_update));
+        assertTrue(TestHost.app.getResources().getBoolean(R.bool.sspatcher_ssipdp_use_check_signature));
+        assertEquals("SSGameLib", SSGameUtils.appNameForEmail());
+    }
+}
