@@ -1,5 +1,13 @@
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -10,8 +18,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import stubserver.StubServers;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The host example: a game loading the SDK. It starts the stand-in servers and the game activity,
@@ -26,6 +38,8 @@ public class HostExample {
 
     @Test
     public void run() throws Exception {
+        StubServers.start();
+        StubServers.print = true;
         TestHost.start();
         TestHost.print = true;
         NativeHost.print = true;
@@ -38,7 +52,32 @@ public class HostExample {
             if (result != null)
                 System.out.println("= " + result);
             TestHost.settle(800);
+            showScreen();
         }
+    }
+
+    /** What the game's screen now shows that it did not before: a new dialog, a started activity. */
+    static Dialog lastDialog;
+
+    static void showScreen() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d != lastDialog && d.isShowing()) {
+            lastDialog = d;
+            StringBuilder sb = new StringBuilder("screen dialog");
+            if (d instanceof AlertDialog) {
+                ShadowAlertDialog a = Shadow.extract(d);
+                sb.append(" '").append(a.getTitle()).append("' '").append(a.getMessage()).append("'");
+                for (int b : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE}) {
+                    Button button = ((AlertDialog) d).getButton(b);
+                    if (button != null && button.getVisibility() == View.VISIBLE)
+                        sb.append(" [").append(button.getText()).append("]");
+                }
+            }
+            System.out.println(sb);
+        }
+        Intent intent;
+        while ((intent = shadowOf(TestHost.app).getNextStartedActivity()) != null)
+            System.out.println("screen activity " + intent);
     }
 
     static Object call(List<String> t) throws Exception {

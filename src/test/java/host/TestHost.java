@@ -111,7 +111,7 @@ public class TestHost {
         return activity;
     }
 
-    /** Unity's start-up for one SSUnity* facade: its CallFunc handler and listener name. */
+    /** Unity's start-up for one SSUnity* facade: its CallFunc handler, listener name and activity. */
     public static <T> T unity(T facade) {
         try {
             for (Method m : facade.getClass().getMethods()) {
@@ -119,6 +119,8 @@ public class TestHost {
                     m.invoke(facade, UNITY);
                 else if (m.getName().equals("setUnityListener"))
                     m.invoke(facade, LISTENER);
+                else if (m.getName().equals("setActivity"))
+                    m.invoke(facade, activity);
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);

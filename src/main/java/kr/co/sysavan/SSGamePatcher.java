@@ -228,8 +228,10 @@ public class SSGamePatcher {
             @Override
             public void onComplete() {
                 // The batch size from the version config is set before the flush, so the flush
-                // already uses it.
-                SSWebLog.inst().setActionLogCntPerOnce(SSPatcher.inst().getVersionConfig().appInfoActionLogCntPerOnce);
+                // already uses it. A start without version info keeps the current size.
+                SSPatcher.VersionConfig config = SSPatcher.inst().getVersionConfig();
+                if (config != null)
+                    SSWebLog.inst().setActionLogCntPerOnce(config.appInfoActionLogCntPerOnce);
                 SSWebLog.inst().sendLogToServer();
 
                 mQueueMessage.run(new Runnable() {

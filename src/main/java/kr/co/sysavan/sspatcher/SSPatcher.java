@@ -902,7 +902,7 @@ public class SSPatcher {
             switch (exposeType) {
                 case Period: {
                   Calendar c = Calendar.getInstance();
-                  c.roll(Calendar.HOUR_OF_DAY, exposeValue);
+                  c.add(Calendar.HOUR_OF_DAY, exposeValue);
                   _data = String.format(Locale.US, "%04d%02d%02d%02d%02d%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH), c
                           .get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
                 } break;
@@ -1718,7 +1718,7 @@ public class SSPatcher {
                         SSWebLog.inst().addEventLog("patcher_error", "msg", "first_connection_failed");
                         builder.show();
 
-                    } else if (mLatestVerConfig != null) {
+                    } else {
                         boolean isPaidUser = SSAppProperty.isPaidUser(mApplication);
                         SSWebLog.inst().addEventLog("start_app", "pu", isPaidUser ? "y" : "n");
                         SSWebLog.inst().sendUBID();

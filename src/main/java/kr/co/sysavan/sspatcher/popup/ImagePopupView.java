@@ -86,13 +86,12 @@ public class ImagePopupView extends RelativeLayout {
         View btn = new View(context);
         btn.setOnClickListener(listener);
 
-        // The area is given in bitmap pixels and is rewritten in place to view pixels, so the
-        // caller's Rect changes.
-        area.set((int) (area.left * mScale), (int) (area.top * mScale), (int) (area.right * mScale), (int) (area.bottom * mScale));
+        // The area is given in bitmap pixels and scaled to view pixels; the caller's Rect stays.
+        Rect scaled = new Rect((int) (area.left * mScale), (int) (area.top * mScale), (int) (area.right * mScale), (int) (area.bottom * mScale));
 
-        LayoutParams btnLayout = new LayoutParams(area.width(), area.height());
-        btnLayout.leftMargin = area.left;
-        btnLayout.topMargin = area.top;
+        LayoutParams btnLayout = new LayoutParams(scaled.width(), scaled.height());
+        btnLayout.leftMargin = scaled.left;
+        btnLayout.topMargin = scaled.top;
 
         this.addView(btn, btnLayout);
 

@@ -1,0 +1,133 @@
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the game's servers, on this machine: http on 127.0.0.1:80 and https on
+ * 127.0.0.1:443 (the build's keystore, -Dstub.keystore), routed by the Host header that
+ * stubs/hosts points here. It keeps its state in memory and answers from what the requests carry:
+ * <ul>
+ * <li>fs.patcher.example: the files under patchRoot, by path (version files, list files, patches);</li>
+ * <li>weblog.example/q.php: keeps the data= of each posted log batch in webLogs.</li>
+ * </ul>
+ */
+public class StubServers {
+    public static volatile Path patchRoot = Paths.get("examples/patch");
+    public static final List<String> webLogs = Collections.synchronizedList(new ArrayList<String>());
+    /** Every request, as "METHOD host/path". */
+    public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    public static volatile boolean print = false;
+
+    private static boolean started = false;
+
+    public static synchronized void start() throws Exception {
+        if (started)
+            return;
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        for (HttpServer s : new HttpServer[] {http, https}) {
+            s.createContext("/", StubServers::handle);
+            s.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "stub-server");
+                t.setDaemon(true);
+                return t;
+            }));
+            s.start();
+        }
+        started = true;
+    }
+
+    static SSLContext sslContext() throws Exception {
+        char[] pass = "changeit".toCharArray();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("stub.keystore"))) {
+            ks.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, pass);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        return ctx;
+    }
+
+    static void handle(HttpExchange ex) throws IOException {
+        try {
+            String host = ex.getRequestHeaders().getFirst("Host");
+            host = host == null ? "" : host.replaceFirst(":\\d+$", "");
+            String path = ex.getRequestURI().getPath();
+            Map<String, String> params = query(ex.getRequestURI().getRawQuery());
+            if ("POST".equals(ex.getRequestMethod()))
+                params.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            requests.add(ex.getRequestMethod() + " " + host + path);
+            if (print)
+                System.out.println("server " + ex.getRequestMethod() + " " + host + path + " " + params);
+            switch (host) {
+                case "fs.patcher.example":
+                    Path file = patchRoot.resolve(path.substring(1)).normalize();
+                    if (file.startsWith(patchRoot.normalize()) && Files.isRegularFile(file))
+                        send(ex, 200, Files.readAllBytes(file));
+                    else
+                        send(ex, 404, new byte[0]);
+                    return;
+                case "weblog.example":
+                    webLogs.add(params.get("data"));
+                    send(ex, 200, "OK");
+                    return;
+                default:
+                    send(ex, 404, "unknown host " + host);
+            }
+        } catch (RuntimeException e) {
+            send(ex, 500, String.valueOf(e));
+        }
+    }
+
+    /** Form or query text to its fields, in order. */
+    static Map<String, String> query(String raw) {
+        Map<String, String> out = new LinkedHashMap<String, String>();
+        if (raw == null || raw.isEmpty())
+            return out;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq);
+            String v = eq < 0 ? "" : pair.substring(eq + 1);
+            out.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+        return out;
+    }
+
+    static void send(HttpExchange ex, int status, String body) throws IOException {
+        send(ex, status, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange ex, int status, byte[] body) throws IOException {
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
