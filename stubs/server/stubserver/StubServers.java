@@ -32,8 +32,11 @@ import javax.net.ssl.SSLContext;
  * stubs/hosts points here. It keeps its state in memory and answers from what the requests carry:
  * <ul>
  * <li>fs.patcher.example: the files under patchRoot, by path (version files, list files, patches);</li>
- * <li>weblog.example/q.php: keeps the data= of each posted log batch in webLogs.</li>
+ * <li>weblog.example/q.php: keeps the data= of each posted log batch in webLogs;</li>
+ * <li>api.patchservice.example (SSApi, under /player), player.api.example, player.test.api.example
+ * and api.service.example (SSSApi): the game API of {@link GameApi}.</li>
  * </ul>
+ * A test's own call to failNext makes the next game API request answer with that status.
  */
 public class StubServers {
     public static volatile Path patchRoot = Paths.get("examples/patch");
@@ -41,6 +44,7 @@ public class StubServers {
     /** Every request, as "METHOD host/path". */
     public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     public static volatile boolean print = false;
+    public static volatile int failNext = 0;
 
     private static boolean started = false;
 
@@ -98,12 +102,31 @@ public class StubServers {
                     webLogs.add(params.get("data"));
                     send(ex, 200, "OK");
                     return;
+                case "api.patchservice.example":
+                    api(ex, path.startsWith("/player/") ? path.substring("/player".length()) : path, params);
+                    return;
+                case "player.api.example":
+                case "player.test.api.example":
+                case "api.service.example":
+                    api(ex, path, params);
+                    return;
                 default:
                     send(ex, 404, "unknown host " + host);
             }
         } catch (RuntimeException e) {
             send(ex, 500, String.valueOf(e));
         }
+    }
+
+    static void api(HttpExchange ex, String path, Map<String, String> params) throws IOException {
+        int fail = failNext;
+        failNext = 0;
+        if (fail != 0) {
+            send(ex, fail, "failing as asked");
+            return;
+        }
+        Object[] reply = GameApi.handle(ex.getRequestMethod(), path, params);
+        send(ex, (Integer) reply[0], (String) reply[1]);
     }
 
     /** Form or query text to its fields, in order. */

@@ -94,9 +94,12 @@ public class HostExample {
         List<String> args = t.subList(2, t.size());
         Method m = findMethod(c, t.get(1), args.size());
         m.setAccessible(true);
+        // a Unity facade is set up (handler, listener, activity) before its first call, as Unity does
         Object target = null;
-        if (!Modifier.isStatic(m.getModifiers()))
+        if (c.getName().startsWith("kr.co.sysavan.ssgamelib.unity."))
             target = TestHost.unity(c.getMethod("sharedInstance").invoke(null));
+        if (Modifier.isStatic(m.getModifiers()))
+            target = null;
         Class<?>[] types = m.getParameterTypes();
         Object[] values = new Object[types.length];
         for (int i = 0; i < types.length; i++) {

@@ -84,8 +84,8 @@ public class SSGameIServiceAPI {
 	}
 
 	/**
-	 * Passing null goes back to the native callbacks. Only playerRegisterToRealm checks
-	 * mUnityHandler; every other result always goes to the native methods.
+	 * Every result goes to the handler while one is set; passing null goes back to the native
+	 * callbacks.
 	 */
 	public static void setUnityHandler(SSGameIServiceAPIUnityHandler handler) {
 		mUnityMode = (handler != null);
@@ -184,7 +184,10 @@ public class SSGameIServiceAPI {
 				mQueueMessage.run(new Runnable() {
 					@Override
 					public void run() {
-						onPlayerRegisterToFacebook(fSucc, fIsNew);
+						if (mUnityHandler != null)
+							mUnityHandler.onPlayerRegisterToFacebook(fSucc, fIsNew);
+						else
+							onPlayerRegisterToFacebook(fSucc, fIsNew);
 					}
 				});
 			}
@@ -201,7 +204,10 @@ public class SSGameIServiceAPI {
 				mQueueMessage.run(new Runnable() {
 					@Override
 					public void run() {
-						onPlayerRegisterToKakao(fSucc, fIsNew);
+						if (mUnityHandler != null)
+							mUnityHandler.onPlayerRegisterToKakao(fSucc, fIsNew);
+						else
+							onPlayerRegisterToKakao(fSucc, fIsNew);
 					}
 				});
 			}
@@ -217,7 +223,6 @@ public class SSGameIServiceAPI {
 				mQueueMessage.run(new Runnable() {
 					@Override
 					public void run() {
-						// This is the only result that goes to the Unity handler when one is set.
 						if(mUnityHandler!=null)
 							mUnityHandler.onPlayerRegisterToRealm(fSucc, fIsNew);
 						else 
@@ -257,7 +262,10 @@ public class SSGameIServiceAPI {
 						// value in place.
 						if(fSucc)
 							setEncryptVal(key, fObj, mInfo);
-						onPlayerGetMetaByKey(fSucc, fObj);
+						if (mUnityHandler != null)
+							mUnityHandler.onPlayerGetMetaByKey(fSucc, fObj);
+						else
+							onPlayerGetMetaByKey(fSucc, fObj);
 					}
 				});
 			}
@@ -272,7 +280,10 @@ public class SSGameIServiceAPI {
 				mQueueMessage.run(new Runnable() {
 					@Override
 					public void run() {
-						onPlayerSetMetaByKey(fSucc);
+						if (mUnityHandler != null)
+							mUnityHandler.onPlayerSetMetaByKey(fSucc);
+						else
+							onPlayerSetMetaByKey(fSucc);
 					}
 				});
 			}
@@ -303,8 +314,10 @@ public class SSGameIServiceAPI {
 							public void run() {
 								if(fSucc)
 									setEncryptVal(getKey,fObj,mInfo);
-								onPlayerSetMetaExtensionByKey(fSucc,
-										fObj, fTag);
+								if (mUnityHandler != null)
+									mUnityHandler.onPlayerSetMetaExtensionByKey(fSucc, fObj, fTag);
+								else
+									onPlayerSetMetaExtensionByKey(fSucc, fObj, fTag);
 							}
 						});
 					}
@@ -325,7 +338,10 @@ public class SSGameIServiceAPI {
 
 							@Override
 							public void run() {
-								onPlayerClearMetaByKey(fSucc, fTag);
+								if (mUnityHandler != null)
+									mUnityHandler.onPlayerClearMetaByKey(fSucc, fTag);
+								else
+									onPlayerClearMetaByKey(fSucc, fTag);
 							}
 						});
 					}
@@ -345,7 +361,10 @@ public class SSGameIServiceAPI {
 						mQueueMessage.run(new Runnable() {
 							@Override
 							public void run() {
-								onSendPaymentToKakao(fSucc);
+								if (mUnityHandler != null)
+									mUnityHandler.onSendPaymentToKakao(fSucc);
+								else
+									onSendPaymentToKakao(fSucc);
 							}
 						});
 					}
@@ -353,11 +372,9 @@ public class SSGameIServiceAPI {
 	}
 
 	/**
-	 * The reported flag comes from parsing alone, not from succ. A null result becomes "{}", which
-	 * parses, so it reports true and a count of 0. A missing "value" also gives 0. Only text that
-	 * is not valid JSON reports false.
+	 * A failed request, or text that is not valid JSON, reports false. A missing "value" gives 0.
 	 */
-	private static void processCounter(boolean succ, final String key,
+	private static void processCounter(final boolean succ, final String key,
 			Object obj) {
 		final String fObj = (obj!=null) ? obj.toString() : "{}";
 		final String fKey = key;
@@ -365,14 +382,17 @@ public class SSGameIServiceAPI {
 			@Override
 			public void run() {
 				int count=0;
-				boolean ok = true;
+				boolean ok = succ;
 				try{
 					JSONObject jobj = new JSONObject(fObj.toString());
 					count = jobj.optInt("value",0);
 				} catch (Exception e) {
 					ok = false;
 				}
-				onCounter(ok, fKey, count);
+				if (mUnityHandler != null)
+					mUnityHandler.onCounter(ok, fKey, count);
+				else
+					onCounter(ok, fKey, count);
 			}
 		});		
 	}
@@ -422,7 +442,10 @@ public class SSGameIServiceAPI {
 						// read them.
 						if(fSucc)
 							setEncryptVal(key,fObj,mKakaoInfo);
-						onPlayerGetMetaByFacebookId(fSucc,fObj,fTag);
+						if (mUnityHandler != null)
+							mUnityHandler.onPlayerGetMetaByFacebookId(fSucc,fObj,fTag);
+						else
+							onPlayerGetMetaByFacebookId(fSucc,fObj,fTag);
 					}
 				});
 			}
@@ -441,7 +464,10 @@ public class SSGameIServiceAPI {
 					public void run() {
 						if(fSucc)
 							setEncryptVal(key,fObj,mKakaoInfo);
-						onPlayerGetMetaByKakaoId(fSucc,fObj,fTag);
+						if (mUnityHandler != null)
+							mUnityHandler.onPlayerGetMetaByKakaoId(fSucc,fObj,fTag);
+						else
+							onPlayerGetMetaByKakaoId(fSucc,fObj,fTag);
 					}
 				});
 			}
@@ -459,7 +485,10 @@ public class SSGameIServiceAPI {
 					
 					@Override
 					public void run() {
-						onEventList(fSucc,fObj);
+						if (mUnityHandler != null)
+							mUnityHandler.onEventList(fSucc,fObj);
+						else
+							onEventList(fSucc,fObj);
 					}
 				});				
 			}
@@ -477,7 +506,10 @@ public class SSGameIServiceAPI {
 					public void run() {
 						// eventId is the requested id, taken from the enclosing call, not from the
 						// callback.
-						onEventApply(fSucc,eventId,fCount);
+						if (mUnityHandler != null)
+							mUnityHandler.onEventApply(fSucc,eventId,fCount);
+						else
+							onEventApply(fSucc,eventId,fCount);
 					}
 				});				
 			}

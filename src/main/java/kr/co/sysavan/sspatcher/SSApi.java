@@ -448,8 +448,7 @@ public class SSApi {
     }
 
     /**
-     * Sends the in-memory private key. That field is filled by setPlayer, a register call or
-     * login, not by reading preferences.
+     * Sends the player's private key, from memory or else from the stored preference.
      */
     public void playerUnRegister(final String realm, final OnSSApiPlayerUnRegisterListener listener) {
         // networkled state checking
@@ -471,7 +470,7 @@ public class SSApi {
             }
 
             data = new ArrayList<NameValuePair>();
-            data.add(new BasicNameValuePair("private_key", mPrivateKey));
+            data.add(new BasicNameValuePair("private_key", getPrivateKey()));
             data.add(new BasicNameValuePair("device_id", dev_id));
         } catch (Exception e) {
             listener.onSSApiPlayerUnRegistered(false);
@@ -514,7 +513,7 @@ public class SSApi {
         List<NameValuePair> data = null;
         url = String.format("%s/player/clear_meta/", mUrl);
         data = new ArrayList<NameValuePair>();
-        data.add(new BasicNameValuePair("private_key", mPrivateKey));
+        data.add(new BasicNameValuePair("private_key", getPrivateKey()));
         data.add(new BasicNameValuePair("key", key));
         // A blank or whitespace-only tag is not sent.
         if (tag != null && tag.trim().length() > 0) {
@@ -528,7 +527,7 @@ public class SSApi {
                     // success
                     listener.onSSApiPlayerClearMeta(true, tag);
                 } else {
-                    listener.onSSApiPlayerClearMeta(true, tag);
+                    listener.onSSApiPlayerClearMeta(false, tag);
                 }
             }
         });
@@ -552,7 +551,7 @@ public class SSApi {
 
         String url = "";
         List<NameValuePair> data = null;
-        url = String.format("%s/player/get_meta?public_key=%s&key=%s", mUrl, mPublicKey, key);
+        url = String.format("%s/player/get_meta?public_key=%s&key=%s", mUrl, getPublicKey(), key);
 
         HttpRequestTask up = new HttpRequestTask();
         up.setParam(url, data, new _ResponseHandler() {
@@ -690,7 +689,7 @@ public class SSApi {
             url = String.format("%s/player/set_meta/", mUrl);
             data = new ArrayList<NameValuePair>();
             data.add(new BasicNameValuePair("value", val));
-            data.add(new BasicNameValuePair("private_key", mPrivateKey));
+            data.add(new BasicNameValuePair("private_key", getPrivateKey()));
             data.add(new BasicNameValuePair("key", key));
             if (tag != null && tag.trim().length() > 0) {
                 data.add(new BasicNameValuePair("_tag", tag));
@@ -763,7 +762,7 @@ public class SSApi {
             url = String.format("%s/player/set_meta/", mUrl);
             data = new ArrayList<NameValuePair>();
             data.add(new BasicNameValuePair("value", val));
-            data.add(new BasicNameValuePair("private_key", mPrivateKey));
+            data.add(new BasicNameValuePair("private_key", getPrivateKey()));
             data.add(new BasicNameValuePair("key", key));
         } catch (Exception e) {
             listener.onSSApiPlayerSetMeta(false);
@@ -934,7 +933,7 @@ public class SSApi {
 
         String url = "";
         List<NameValuePair> data = null;
-        url = String.format("%s/player/get_info?public_key=%s", mUrl, mPublicKey);
+        url = String.format("%s/player/get_info?public_key=%s", mUrl, getPublicKey());
 
         HttpRequestTask up = new HttpRequestTask();
         up.setParam(url, data, new _ResponseHandler() {
@@ -977,7 +976,7 @@ public class SSApi {
         url = String.format("%s/player/set_info/", mUrl);
 
         data = new ArrayList<NameValuePair>();
-        data.add(new BasicNameValuePair("private_key", mPrivateKey));
+        data.add(new BasicNameValuePair("private_key", getPrivateKey()));
         if (name != null) {
             data.add(new BasicNameValuePair("name", name));
         }
@@ -1120,7 +1119,7 @@ public class SSApi {
 
         String url = "";
         List<NameValuePair> data = null;
-        url = String.format(Locale.US, "%s/event/check/%d/?public_key=%s", mUrl, event_id, mPublicKey);
+        url = String.format(Locale.US, "%s/event/check/%d/?public_key=%s", mUrl, event_id, getPublicKey());
 
 
         HttpRequestTask up = new HttpRequestTask();
@@ -1173,7 +1172,7 @@ public class SSApi {
         String tz_offset = String.format(Locale.US, "+%d", seconds);
         data.add(new BasicNameValuePair("tz_offset", tz_offset));
 
-        data.add(new BasicNameValuePair("private_key", mPrivateKey));
+        data.add(new BasicNameValuePair("private_key", getPrivateKey()));
         data.add(new BasicNameValuePair("event_id", String.format(Locale.US, "%d", event_id)));
         if (for_public_key != null) {
             data.add(new BasicNameValuePair("for_public_key", for_public_key));
@@ -1226,7 +1225,7 @@ public class SSApi {
 
         String tz_offset = String.format(Locale.US, "+%d", seconds);
         url = String.format("%s/event/?public_key=%s&realm=%s&tz_offset=%s&all=%s",
-                mUrl, mPublicKey, mRealm, tz_offset, String.valueOf(showall));
+                mUrl, getPublicKey(), mRealm, tz_offset, String.valueOf(showall));
 
         HttpRequestTask up = new HttpRequestTask();
         up.setParam(url, data, new _ResponseHandler() {
@@ -1284,7 +1283,7 @@ public class SSApi {
         String tz_offset = String.format(Locale.US, "+%d", seconds);
 
         url = String.format(Locale.US, "%s/event/apply/?private_key=%s&event_id=%d&tz_offset=%s",
-                mUrl, mPrivateKey, event_id, tz_offset);
+                mUrl, getPrivateKey(), event_id, tz_offset);
 
         HttpRequestTask up = new HttpRequestTask();
         up.setParam(url, data, new _ResponseHandler() {

@@ -93,7 +93,7 @@ public class SSUnityGameIServiceAPI {
                     JSONObject jo = new JSONObject();
                     jo.put("isSucc", isSucc);
                     jo.put("tag", key);
-                    jo.put("tag", count);
+                    jo.put("count", count);
                     jsonText = jo.toString();
                 }catch (JSONException e) { }
                 mUnityCBHandler.CallFunc(mUnityListener, "OnCounter", jsonText);
