@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -25,6 +27,10 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Stand-in for the game's servers, on this machine: http on 127.0.0.1:80 and https on
@@ -36,10 +42,14 @@ import javax.net.ssl.SSLContext;
  * <li>api.patchservice.example (SSApi, under /player), player.api.example, player.test.api.example
  * and api.service.example (SSSApi): the game API of {@link GameApi}.</li>
  * </ul>
+ * <li>vid.service.example: /episode/url signs the episode files vidFile lists for the uid (or the
+ * older category/group/lang/season/episode fields), /ip gives the caller's or ?ip='s address and
+ * the country vidFile's geoip table gives it.</li>
  * A test's own call to failNext makes the next game API request answer with that status.
  */
 public class StubServers {
     public static volatile Path patchRoot = Paths.get("examples/patch");
+    public static volatile Path vidFile = Paths.get("examples/vid.json");
     public static final List<String> webLogs = Collections.synchronizedList(new ArrayList<String>());
     /** Every request, as "METHOD host/path". */
     public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
@@ -110,6 +120,9 @@ public class StubServers {
                 case "api.service.example":
                     api(ex, path, params);
                     return;
+                case "vid.service.example":
+                    vid(ex, path, params);
+                    return;
                 default:
                     send(ex, 404, "unknown host " + host);
             }
@@ -127,6 +140,37 @@ public class StubServers {
         }
         Object[] reply = GameApi.handle(ex.getRequestMethod(), path, params);
         send(ex, (Integer) reply[0], (String) reply[1]);
+    }
+
+    static void vid(HttpExchange ex, String path, Map<String, String> p) throws IOException {
+        try {
+            JSONObject data = new JSONObject(new String(Files.readAllBytes(vidFile), StandardCharsets.UTF_8));
+            if (path.equals("/ip")) {
+                String ip = p.containsKey("ip") ? p.get("ip") : ex.getRemoteAddress().getAddress().getHostAddress();
+                send(ex, 200, new JSONObject().put("ip", ip).put("country", data.getJSONObject("geoip").optString(ip, "NOT FOUND")).toString());
+                return;
+            }
+            boolean old = !p.containsKey("uid");
+            String uid = old ? String.join("/", p.get("category"), p.get("group_id"), p.get("lang"), p.get("season_no"), p.get("episode_no")) : p.get("uid");
+            JSONArray files = data.getJSONObject("episodes").optJSONArray(uid);
+            if (!path.equals("/episode/url") || files == null) {
+                send(ex, 404, "no episode " + uid);
+                return;
+            }
+            long expires = System.currentTimeMillis() / 1000 + 3600;
+            JSONArray signed = new JSONArray();
+            for (int i = 0; i < files.length(); i++) {
+                JSONObject f = new JSONObject(files.getJSONObject(i).toString());
+                String url = f.getString("url") + "?expires=" + expires;
+                MessageDigest md = MessageDigest.getInstance("MD5");
+                signed.put(f.put("url", url + "&sig=" + new BigInteger(1, md.digest((url + f.getString("key")).getBytes(StandardCharsets.UTF_8))).toString(16)));
+            }
+            JSONObject first = signed.getJSONObject(0);
+            send(ex, 200, (old ? new JSONObject().put("signed_url", first.getString("url")).put("key", first.getString("key"))
+                    : new JSONObject().put("episode_files", signed)).toString());
+        } catch (JSONException | java.security.NoSuchAlgorithmException e) {
+            send(ex, 500, String.valueOf(e));
+        }
     }
 
     /** Form or query text to its fields, in order. */

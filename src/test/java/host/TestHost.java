@@ -145,6 +145,15 @@ public class TestHost {
                 {"kr.co.sysavan.SSGameIServiceAPI", "mInfo"},
                 {"kr.co.sysavan.ssgamelib.unity.SSUnityGamePatcher", "mInst"},
                 {"kr.co.sysavan.ssgamelib.unity.SSUnityGameIServiceAPI", "mInst"},
+                {"kr.co.sysavan.ssserviceapi.SSServiceApi", "gContext"},
+                {"kr.co.sysavan.ssserviceapi.SSSApiPlayer", "gContext"},
+                {"kr.co.sysavan.ssserviceapi.SSSApiPlayer", "gRealm2SSApiPlayer"},
+                {"kr.co.sysavan.ssserviceapi.SSSApiCounter", "gContext"},
+                {"kr.co.sysavan.ssserviceapi.SSSApiCounter", "gInstance"},
+                {"kr.co.sysavan.ssserviceapi.SSSApiEvent", "gContext"},
+                {"kr.co.sysavan.ssserviceapi.SSSApiEvent", "gInstance"},
+                {"kr.co.sysavan.ssserviceapi.SSSApiVid", "gContext"},
+                {"kr.co.sysavan.ssserviceapi.SSSApiVid", "gInstance"},
         };
         for (String[] f : fields) {
             try {

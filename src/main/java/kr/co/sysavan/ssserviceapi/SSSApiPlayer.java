@@ -564,7 +564,7 @@ public class SSSApiPlayer {
 							JSONObject res = new JSONObject(response);
 							if (res.optBoolean("success", false)) {
 								String tag = res.optString("_tag", "");
-								listener.onSSSApiPlayerSetMetaExtension(true, JSONVar.parse(fRealGetKey), tag);
+								listener.onSSSApiPlayerSetMetaExtension(true, JSONVar.valueOf(res.getJSONObject(fRealGetKey)), tag);
 								return;
 							}
 						} catch (Exception e) {
