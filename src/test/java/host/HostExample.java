@@ -1,10 +1,7 @@
 package host;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
@@ -30,10 +27,12 @@ import org.robolectric.shadows.ShadowDialog;
  * then runs the script named by -Dhost.script, one call a line ("Class method arg ..."), by name
  * through reflection as Unity's AndroidJavaClass / AndroidJavaObject do. An argument with spaces is
  * put in single quotes. Results print as "unity ..." (CallFunc) and "native ..." (native methods);
- * a call's own return value prints as "= ...".
+ * a call's own return value prints as "= ..." and is the argument "$" of the next line.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
+    /** The previous line's return value, passed on as the argument "$" (as Unity passes an AndroidJavaObject). */
+    static Object last;
     static final String[] PACKAGES = {"kr.co.sysavan.ssgamelib.unity.", "kr.co.sysavan.", "kr.co.sysavan.ssgamelib.", ""};
 
     @Test
@@ -51,6 +50,7 @@ public class HostExample {
             Object result = call(tokens(line));
             if (result != null)
                 System.out.println("= " + result);
+            last = result;
             TestHost.settle(800);
             showScreen();
         }
@@ -58,6 +58,7 @@ public class HostExample {
 
     /** What the game's screen now shows that it did not before: a new dialog, a started activity. */
     static Dialog lastDialog;
+    static int shown = 0;
 
     static void showScreen() {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -75,9 +76,8 @@ public class HostExample {
             }
             System.out.println(sb);
         }
-        Intent intent;
-        while ((intent = shadowOf(TestHost.app).getNextStartedActivity()) != null)
-            System.out.println("screen activity " + intent);
+        while (shown < TestHost.started.size())
+            System.out.println("screen activity " + TestHost.started.get(shown++));
     }
 
     static Object call(List<String> t) throws Exception {
@@ -131,6 +131,7 @@ public class HostExample {
     }
 
     static Object convert(Class<?> type, String s) {
+        if (s.equals("$") && type != String.class) return last;
         if (type == int.class || type == Integer.class) return Integer.parseInt(s);
         if (type == long.class || type == Long.class) return Long.parseLong(s);
         if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(s);

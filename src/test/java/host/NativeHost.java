@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import kr.co.sysavan.SSGameContentProxy;
+import kr.co.sysavan.SSGameIAP;
 import kr.co.sysavan.SSGameIServiceAPI;
 import kr.co.sysavan.SSGameImagePicker;
 import kr.co.sysavan.SSGameMsgBox;
@@ -60,6 +61,15 @@ public class NativeHost {
         @Implementation protected static void onCounter(boolean s, String key, int cnt) { call("onCounter", s, key, cnt); }
         @Implementation protected static void onEventList(boolean s, String info) { call("onEventList", s, info); }
         @Implementation protected static void onEventApply(boolean s, int eventId, int cnt) { call("onEventApply", s, eventId, cnt); }
+    }
+
+    @Implements(SSGameIAP.class)
+    public static class ShadowSSGameIAP {
+        @Implementation protected static void SSGameIAP_RestoreProductResult(String json, int type) { call("SSGameIAP_RestoreProductResult", json, type); }
+        @Implementation protected static void SSGameIAP_PurchaseProductResult(String productId, int type) { call("SSGameIAP_PurchaseProductResult", productId, type); }
+        @Implementation protected static void SSGameIAP_ProductInfoResult(String productId, String name, String price, String valuePrice, String currency, String country) {
+            call("SSGameIAP_ProductInfoResult", productId, name, price, valuePrice, currency, country);
+        }
     }
 
     @Implements(SSGameContentProxy.class)

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,10 +19,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import kr.co.sysavan.SSGameContentProxy;
+import kr.co.sysavan.SSGameIAP;
 import kr.co.sysavan.SSGameIServiceAPI;
 import kr.co.sysavan.SSGameImagePicker;
 import kr.co.sysavan.SSGameMsgBox;
@@ -33,7 +36,11 @@ import kr.co.sysavan.sspatcher.SSPatcher;
 import kr.co.sysavan.sspatcher.SSSharedAppContext;
 import kr.co.sysavan.ssutils.SSUtils;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.BillingService;
 
 /**
  * The game's side, shared by the host example and the tests: the game activity, its start-up
@@ -66,6 +73,11 @@ public class TestHost {
 
     public static HostActivity activity;
     public static Application app;
+    /** The Play Store's billing service on this device. */
+    public static BillingService billing;
+    /** Every activity the SDK or game started, in order (the SDK's own ones were launched). */
+    public static final List<Intent> started = Collections.synchronizedList(new ArrayList<Intent>());
+    static final List<ActivityController<? extends Activity>> running = new ArrayList<ActivityController<? extends Activity>>();
 
     /** The game's activity: a FrameLayout content view, results handed to the SDK. */
     public static class HostActivity extends Activity {
@@ -91,6 +103,10 @@ public class TestHost {
         app = activity.getApplication();
         setField(ContextWrapper.class, SSSharedAppContext.sharedInstance(), "mBase", app);
         setField(SSSharedAppContext.class, null, "gAppBaseContext", app);
+        billing = new BillingService(app);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), billing);
 
         SSUtils.setApp(app);
         SSPatcher.inst().setApplication(app);
@@ -108,6 +124,9 @@ public class TestHost {
         SSGameImagePicker.setActivity(activity);
         SSGameImagePicker.setQueueMessage(QUEUE);
         SSGameImagePicker.setTemporaryPath("picker");
+        SSGameIAP.setApplication(app);
+        SSGameIAP.setActivity(activity);
+        SSGameIAP.setQueueMessage(QUEUE);
         return activity;
     }
 
@@ -130,6 +149,8 @@ public class TestHost {
 
     /** The SDK's singletons and handlers from an earlier test or run are dropped. */
     static void resetSdk() {
+        started.clear();
+        running.clear();
         NativeHost.calls.clear();
         NativeHost.filterAnswer = null;
         unityCalls.clear();
@@ -145,6 +166,12 @@ public class TestHost {
                 {"kr.co.sysavan.SSGameIServiceAPI", "mInfo"},
                 {"kr.co.sysavan.ssgamelib.unity.SSUnityGamePatcher", "mInst"},
                 {"kr.co.sysavan.ssgamelib.unity.SSUnityGameIServiceAPI", "mInst"},
+                {"kr.co.sysavan.ssiap.PurchaseManager", "gInstance"},
+                {"kr.co.sysavan.ssiap.PurchaseManager", "gStoreImplInstance"},
+                {"kr.co.sysavan.ssiap.PurchaseManager$StoreConfig", "GoogleVendorPublicKey"},
+                {"kr.co.sysavan.SSGameIAP", "mPublishingStore"},
+                {"kr.co.sysavan.SSGameIAP", "mUnityHandler"},
+                {"kr.co.sysavan.ssgamelib.unity.SSUnityGameIAP", "mInst"},
                 {"kr.co.sysavan.ssserviceapi.SSServiceApi", "gContext"},
                 {"kr.co.sysavan.ssserviceapi.SSSApiPlayer", "gContext"},
                 {"kr.co.sysavan.ssserviceapi.SSSApiPlayer", "gRealm2SSApiPlayer"},
@@ -172,6 +199,48 @@ public class TestHost {
             }
         }
         SSGamePatcher.setUnityMode(false);
+        setField(SSGameIAP.class, null, "mExtraData", new JSONObject());
+    }
+
+    /**
+     * The system's part: activities the SDK starts for itself are launched, finished ones
+     * destroyed; every started activity is kept in started.
+     */
+    static void system() {
+        if (app == null)
+            return;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            started.add(intent);
+            ComponentName c = intent.getComponent();
+            if (c != null && c.getClassName().startsWith("kr.co.sysavan.")) {
+                try {
+                    running.add(Robolectric.buildActivity(Class.forName(c.getClassName()).asSubclass(Activity.class), intent).setup());
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        for (Iterator<ActivityController<? extends Activity>> it = running.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> controller = it.next();
+            if (controller.get().isFinishing()) {
+                it.remove();
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** The launched SDK activity of that class, if it runs. */
+    public static <T extends Activity> T running(Class<T> c) {
+        for (ActivityController<? extends Activity> controller : running)
+            if (c.isInstance(controller.get()))
+                return c.cast(controller.get());
+        return null;
+    }
+
+    public static Intent lastStarted() {
+        run(10);
+        return started.isEmpty() ? null : started.get(started.size() - 1);
     }
 
     static void setField(Class<?> c, Object target, String name, Object value) {
@@ -195,8 +264,16 @@ public class TestHost {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            system();
             sleep(10);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Waits for Unity's next CallFunc of method and gives its parameter. */
+    public static String unityResult(String method) {
+        String line = waitFor(unityCalls, method + " ");
+        unityCalls.remove(line);
+        return line.substring(method.length() + 1);
     }
 
     /** Runs the main looper until an entry of list starts with prefix, and returns it. */

@@ -17,6 +17,7 @@ import kr.co.sysavan.ssgamelib.CommonGLQueueMessage;
 import kr.co.sysavan.ssiap.PurchaseManager;
 import kr.co.sysavan.ssiap.PurchaseManager.PublishingStore;
 import kr.co.sysavan.ssiap.PurchaseManager.StoreConfig;
+import kr.co.sysavan.sspatcher.SSAppProperty;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -227,12 +228,15 @@ public class SSGameIAP {
      * or NonConsumable (for example None, 0) returns false and sends no result callback at all.
      */
     public static boolean purchaseItemInternal(final String productId, final String title, final String price, final int itemType) {
-        // With no store configured, the failure always goes to the native binding, even when a
-        // Unity handler is set.
+        // With no store configured, the failure goes to Unity or the native binding.
         if (mPublishingStore == null) {
             Runnable runnable = new Runnable() {
                 public void run() {
-                    SSGameIAP_PurchaseProductResult(productId, SSGameIAPPurchaseType.PurchaseTypeFailed.ordinal());
+                    if (mUnityHandler != null) {
+                        mUnityHandler.onPurchaseProductResult(productId, SSGameIAPPurchaseType.PurchaseTypeFailed.ordinal());
+                    } else {
+                        SSGameIAP_PurchaseProductResult(productId, SSGameIAPPurchaseType.PurchaseTypeFailed.ordinal());
+                    }
                 }
             };
             mQueueMessage.run(runnable);
@@ -329,20 +333,21 @@ public class SSGameIAP {
         if( mExtraData != null && mExtraData.length() > 0 ){
             String data = mExtraData.toString();
             if( !TextUtils.isEmpty( data ) ){
-                SSGameProperty.setString( PurchasedValidationPropKey, data );
+                SSAppProperty.setAppProperty( mApp, PurchasedValidationPropKey, data );
             }
         }
     }
 
     public static void clearLatestPurchaseValidationJson() {
-        SSGameProperty.setString( PurchasedValidationPropKey, "" );
+        SSAppProperty.setAppProperty( mApp, PurchasedValidationPropKey, "" );
     }
 
     /**
      * Returns "" both when nothing was ever saved and after clearLatestPurchaseValidationJson.
      */
     public static String getLatestPurchaseValidationJson() {
-        return SSGameProperty.getString( PurchasedValidationPropKey, "" );
+        String json = SSAppProperty.getAppProperty( mApp, PurchasedValidationPropKey );
+        return json == null ? "" : json;
     }
 
     /**
@@ -404,13 +409,17 @@ public class SSGameIAP {
     }
 
     /**
-     * With no store configured, "[]" and Failed go to the native binding only.
+     * With no store configured, "[]" and Failed go to Unity or the native binding.
      */
     public static void restoreNonConsumableItems() {
         if( mPublishingStore == null ){
             Runnable runnable = new Runnable() {
                 public void run() {
-                    SSGameIAP_RestoreProductResult("[]", SSGameIAPPurchaseType.PurchaseTypeFailed.ordinal());
+                    if (mUnityHandler != null) {
+                        mUnityHandler.onRestoreProductResult("[]", SSGameIAPPurchaseType.PurchaseTypeFailed.ordinal());
+                    } else {
+                        SSGameIAP_RestoreProductResult("[]", SSGameIAPPurchaseType.PurchaseTypeFailed.ordinal());
+                    }
                 }
             };
             mQueueMessage.run(runnable);

@@ -33,11 +33,8 @@ public class SSGameIServiceAPITest {
         TestHost.unity(SSUnityGameIServiceAPI.sharedInstance());
     }
 
-    /** The next Unity result named method, its parameter. */
     static String result(String method) {
-        String line = TestHost.waitFor(TestHost.unityCalls, method + " ");
-        TestHost.unityCalls.remove(line);
-        return line.substring(method.length() + 1);
+        return TestHost.unityResult(method);
     }
 
     static void register() {

@@ -219,7 +219,7 @@ public class SSGamePatcherTest {
         assertFalse(TestHost.unityCalls.toString().contains("PatchComplete"));
         update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestHost.run(50);
-        assertEquals("market://details?id=" + TestHost.app.getPackageName(), shadowOf(TestHost.app).getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=" + TestHost.app.getPackageName(), TestHost.lastStarted().getDataString());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
@@ -243,7 +243,7 @@ public class SSGamePatcherTest {
         assertEquals("Welcome", shadowOf(dlg).getTitle());
         dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestHost.run(50);
-        assertEquals("http://board.example/welcome", shadowOf(TestHost.app).getNextStartedActivity().getDataString());
+        assertEquals("http://board.example/welcome", TestHost.lastStarted().getDataString());
         assertEquals("1", history("welcome"));
 
         // shown once, and within the hour: not again
