@@ -14,10 +14,13 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import kr.co.sysavan.ssboard.SSWebPageDialog;
+
 import org.junit.Test;
 import stubserver.StubServers;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,6 +68,8 @@ public class HostExample {
         if (d != null && d != lastDialog && d.isShowing()) {
             lastDialog = d;
             StringBuilder sb = new StringBuilder("screen dialog");
+            if (d instanceof SSWebPageDialog)
+                sb.append(" page ").append(Shadows.shadowOf(((SSWebPageDialog) d).getWebView()).getLastLoadedUrl());
             if (d instanceof AlertDialog) {
                 ShadowAlertDialog a = Shadow.extract(d);
                 sb.append(" '").append(a.getTitle()).append("' '").append(a.getMessage()).append("'");

@@ -4,7 +4,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import kr.co.sysavan.SSGameBoard;
 import kr.co.sysavan.SSGameContentProxy;
+import kr.co.sysavan.SSGameCoupon;
 import kr.co.sysavan.SSGameIAP;
 import kr.co.sysavan.SSGameIServiceAPI;
 import kr.co.sysavan.SSGameImagePicker;
@@ -70,6 +72,16 @@ public class NativeHost {
         @Implementation protected static void SSGameIAP_ProductInfoResult(String productId, String name, String price, String valuePrice, String currency, String country) {
             call("SSGameIAP_ProductInfoResult", productId, name, price, valuePrice, currency, country);
         }
+    }
+
+    @Implements(SSGameBoard.class)
+    public static class ShadowSSGameBoard {
+        @Implementation protected static void onSSGameBoardViewClose() { call("onSSGameBoardViewClose"); }
+    }
+
+    @Implements(SSGameCoupon.class)
+    public static class ShadowSSGameCoupon {
+        @Implementation protected static void onSSGameCouponRegister(boolean success, String itemId) { call("onSSGameCouponRegister", success, itemId); }
     }
 
     @Implements(SSGameContentProxy.class)

@@ -23,13 +23,16 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import kr.co.sysavan.SSGameBoard;
 import kr.co.sysavan.SSGameContentProxy;
+import kr.co.sysavan.SSGameCoupon;
 import kr.co.sysavan.SSGameIAP;
 import kr.co.sysavan.SSGameIServiceAPI;
 import kr.co.sysavan.SSGameImagePicker;
 import kr.co.sysavan.SSGameMsgBox;
 import kr.co.sysavan.SSGamePatcher;
 import kr.co.sysavan.SSGameUtils;
+import kr.co.sysavan.SSGameWebView;
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage;
 import kr.co.sysavan.ssgamelib.unity.SSUnityCBHandler;
 import kr.co.sysavan.sspatcher.SSPatcher;
@@ -127,6 +130,12 @@ public class TestHost {
         SSGameIAP.setApplication(app);
         SSGameIAP.setActivity(activity);
         SSGameIAP.setQueueMessage(QUEUE);
+        SSGameBoard.setActivity(activity);
+        SSGameBoard.setQueueMessage(QUEUE);
+        SSGameCoupon.setActivity(activity);
+        SSGameCoupon.setQueueMessage(QUEUE);
+        SSGameWebView.setActivity(activity);
+        SSGameWebView.setQueueMessage(QUEUE);
         return activity;
     }
 
@@ -161,8 +170,6 @@ public class TestHost {
                 {"kr.co.sysavan.sspatcher.SSApi", "sInst"},
                 {"kr.co.sysavan.sspatcher.SSUDID", "gUniqueDeviceId"},
                 {"kr.co.sysavan.sspatcher.SSActivityLifeCycleObserver", "gSharedCallback"},
-                {"kr.co.sysavan.SSGamePatcher", "mUnityHandler"},
-                {"kr.co.sysavan.SSGameIServiceAPI", "mUnityHandler"},
                 {"kr.co.sysavan.SSGameIServiceAPI", "mInfo"},
                 {"kr.co.sysavan.ssgamelib.unity.SSUnityGamePatcher", "mInst"},
                 {"kr.co.sysavan.ssgamelib.unity.SSUnityGameIServiceAPI", "mInst"},
@@ -170,8 +177,9 @@ public class TestHost {
                 {"kr.co.sysavan.ssiap.PurchaseManager", "gStoreImplInstance"},
                 {"kr.co.sysavan.ssiap.PurchaseManager$StoreConfig", "GoogleVendorPublicKey"},
                 {"kr.co.sysavan.SSGameIAP", "mPublishingStore"},
-                {"kr.co.sysavan.SSGameIAP", "mUnityHandler"},
                 {"kr.co.sysavan.ssgamelib.unity.SSUnityGameIAP", "mInst"},
+                {"kr.co.sysavan.ssgamelib.unity.SSUnityGameBoard", "mInst"},
+                {"kr.co.sysavan.ssgamelib.unity.SSUnityGameCoupon", "mInst"},
                 {"kr.co.sysavan.ssserviceapi.SSServiceApi", "gContext"},
                 {"kr.co.sysavan.ssserviceapi.SSSApiPlayer", "gContext"},
                 {"kr.co.sysavan.ssserviceapi.SSSApiPlayer", "gRealm2SSApiPlayer"},
@@ -199,6 +207,11 @@ public class TestHost {
             }
         }
         SSGamePatcher.setUnityMode(false);
+        SSGamePatcher.setUnityHandler(null);
+        SSGameIServiceAPI.setUnityHandler(null);
+        SSGameIAP.setUnityHandler(null);
+        SSGameBoard.setUnityHandler(null);
+        SSGameCoupon.setUnityHandler(null);
         setField(SSGameIAP.class, null, "mExtraData", new JSONObject());
     }
 

@@ -1,0 +1,6 @@
+package kr.co.sysavan.ssboard;
+
+public interface SSBoardResultListener {
+    /** The board dialog closed. */
+    void onClose();
+}
