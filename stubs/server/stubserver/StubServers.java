@@ -42,6 +42,8 @@ import org.json.JSONObject;
  * <li>api.patchservice.example (SSApi, under /player), player.api.example, player.test.api.example
  * and api.service.example (SSSApi): the game API of {@link GameApi}.</li>
  * </ul>
+ * <li>notify.example/&lt;appid&gt;/subscribe/: keeps each posted subscription form, with the appid,
+ * by its deviceuid in subscriptions;</li>
  * <li>vid.service.example: /episode/url signs the episode files vidFile lists for the uid (or the
  * older category/group/lang/season/episode fields), /ip gives the caller's or ?ip='s address and
  * the country vidFile's geoip table gives it.</li>
@@ -53,6 +55,7 @@ public class StubServers {
     public static final List<String> webLogs = Collections.synchronizedList(new ArrayList<String>());
     /** Every request, as "METHOD host/path". */
     public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    public static final Map<String, List<Map<String, String>>> subscriptions = Collections.synchronizedMap(new LinkedHashMap<String, List<Map<String, String>>>());
     public static volatile boolean print = false;
     public static volatile int failNext = 0;
 
@@ -119,6 +122,16 @@ public class StubServers {
                 case "player.test.api.example":
                 case "api.service.example":
                     api(ex, path, params);
+                    return;
+                case "notify.example":
+                    String[] parts = path.split("/");
+                    if (parts.length == 3 && parts[2].equals("subscribe") && params.containsKey("deviceuid")) {
+                        params.put("appid", parts[1]);
+                        subscriptions.computeIfAbsent(params.get("deviceuid"), k -> Collections.synchronizedList(new ArrayList<Map<String, String>>())).add(params);
+                        send(ex, 200, "{\"success\":true}");
+                    } else {
+                        send(ex, 400, "not a subscription");
+                    }
                     return;
                 case "vid.service.example":
                     vid(ex, path, params);

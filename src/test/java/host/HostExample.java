@@ -1,7 +1,12 @@
 package host;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
@@ -15,13 +20,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kr.co.sysavan.ssboard.SSWebPageDialog;
+import kr.co.sysavan.sspush.SSPushListenerService;
 
 import org.junit.Test;
 import stubserver.StubServers;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,7 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
  * then runs the script named by -Dhost.script, one call a line ("Class method arg ..."), by name
  * through reflection as Unity's AndroidJavaClass / AndroidJavaObject do. An argument with spaces is
  * put in single quotes. Results print as "unity ..." (CallFunc) and "native ..." (native methods);
- * a call's own return value prints as "= ..." and is the argument "$" of the next line.
+ * a call's own return value prints as "= ..." and is the argument "$" of the next line. The line
+ * "push msg_id 'msg' 'extjson'" plays Play services delivering a push message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -50,7 +59,14 @@ public class HostExample {
             if (line.isEmpty() || line.startsWith("#"))
                 continue;
             System.out.println("> " + line);
-            Object result = call(tokens(line));
+            List<String> t = tokens(line);
+            if (t.get(0).equals("push")) {
+                // Play services delivers a GCM message: push msg_id 'msg' 'extjson'
+                Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("msg_id", t.get(1)).putExtra("msg", t.get(2)).putExtra("extjson", t.get(3));
+                Robolectric.buildService(SSPushListenerService.class, gcm).create().startCommand(0, 1);
+                t = null;
+            }
+            Object result = t == null ? null : call(t);
             if (result != null)
                 System.out.println("= " + result);
             last = result;
@@ -62,6 +78,7 @@ public class HostExample {
     /** What the game's screen now shows that it did not before: a new dialog, a started activity. */
     static Dialog lastDialog;
     static int shown = 0;
+    static final java.util.Set<Object> notified = new java.util.HashSet<Object>(), alarms = new java.util.HashSet<Object>();
 
     static void showScreen() {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -83,6 +100,12 @@ public class HostExample {
         }
         while (shown < TestHost.started.size())
             System.out.println("screen activity " + TestHost.started.get(shown++));
+        for (Notification n : Shadows.shadowOf((NotificationManager) TestHost.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            if (notified.add(n))
+                System.out.println("screen notification '" + n.extras.get(Notification.EXTRA_TITLE) + "' '" + n.extras.get(Notification.EXTRA_TEXT) + "'");
+        for (ShadowAlarmManager.ScheduledAlarm a : Shadows.shadowOf((AlarmManager) TestHost.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+            if (alarms.add(a.operation))
+                System.out.println("screen alarm at " + new java.util.Date(a.getTriggerAtMs()));
     }
 
     static Object call(List<String> t) throws Exception {

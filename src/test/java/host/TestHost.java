@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,14 +30,17 @@ import kr.co.sysavan.SSGameCoupon;
 import kr.co.sysavan.SSGameIAP;
 import kr.co.sysavan.SSGameIServiceAPI;
 import kr.co.sysavan.SSGameImagePicker;
+import kr.co.sysavan.SSGameLocalPush;
 import kr.co.sysavan.SSGameMsgBox;
 import kr.co.sysavan.SSGamePatcher;
+import kr.co.sysavan.SSGamePush;
 import kr.co.sysavan.SSGameUtils;
 import kr.co.sysavan.SSGameWebView;
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage;
 import kr.co.sysavan.ssgamelib.unity.SSUnityCBHandler;
 import kr.co.sysavan.sspatcher.SSPatcher;
 import kr.co.sysavan.sspatcher.SSSharedAppContext;
+import kr.co.sysavan.sspush.SSPush;
 import kr.co.sysavan.ssutils.SSUtils;
 
 import org.json.JSONObject;
@@ -104,6 +108,12 @@ public class TestHost {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         app = activity.getApplication();
+        // the game's manifest: its activity is the launcher
+        ComponentName launcher = new ComponentName(app, HostActivity.class);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
         setField(ContextWrapper.class, SSSharedAppContext.sharedInstance(), "mBase", app);
         setField(SSSharedAppContext.class, null, "gAppBaseContext", app);
         billing = new BillingService(app);
@@ -136,6 +146,8 @@ public class TestHost {
         SSGameCoupon.setQueueMessage(QUEUE);
         SSGameWebView.setActivity(activity);
         SSGameWebView.setQueueMessage(QUEUE);
+        SSGamePush.setApplication(app);
+        SSGameLocalPush.setApplication(app);
         return activity;
     }
 
@@ -180,6 +192,8 @@ public class TestHost {
                 {"kr.co.sysavan.ssgamelib.unity.SSUnityGameIAP", "mInst"},
                 {"kr.co.sysavan.ssgamelib.unity.SSUnityGameBoard", "mInst"},
                 {"kr.co.sysavan.ssgamelib.unity.SSUnityGameCoupon", "mInst"},
+                {"kr.co.sysavan.sspush.SSPush", "sClient"},
+                {"kr.co.sysavan.sspush.SSPush", "sNotificationListener"},
                 {"kr.co.sysavan.ssserviceapi.SSServiceApi", "gContext"},
                 {"kr.co.sysavan.ssserviceapi.SSSApiPlayer", "gContext"},
                 {"kr.co.sysavan.ssserviceapi.SSSApiPlayer", "gRealm2SSApiPlayer"},
@@ -213,6 +227,7 @@ public class TestHost {
         SSGameBoard.setUnityHandler(null);
         SSGameCoupon.setUnityHandler(null);
         setField(SSGameIAP.class, null, "mExtraData", new JSONObject());
+        SSPush.mShowPushOnForeground = true;
     }
 
     /**

@@ -430,9 +430,14 @@ public class SSPushMsgHandler {
                     newIntent.putExtras(passExtra);
                 }
 
-            } else if (  pei.touchEvt.equalsIgnoreCase("run_app")
-                    || pei.touchEvt.equalsIgnoreCase("market") ) {
-                // no intent is built for these events
+            } else if (pei.touchEvt.equalsIgnoreCase("run_app")) {
+                // touchEvtData names the app to run; not installed, the tap only dismisses
+                newIntent = context.getPackageManager().getLaunchIntentForPackage(pei.touchEvtData.trim());
+                if (newIntent == null)
+                    newIntent = new Intent();
+            } else if (pei.touchEvt.equalsIgnoreCase("market")) {
+                // touchEvtData names the app whose store page opens
+                newIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pei.touchEvtData.trim()));
             } else if (pei.touchEvt.equalsIgnoreCase("web")) {
                 try {
                     final String url = pei.touchEvtData.trim();

@@ -126,9 +126,8 @@ public class SSPush_GCM extends Activity implements ISSPushClient {
                     if (instanceID != null) {
                         instanceID.deleteToken(SSPushPref.getPref(context, SSPushPref.PREF_GCM_SENDERID), "GCM");
                         Log.d(TAG, "Device unregistered");
-                        SSPushPref.setPref(context, SSPushPref.PREF_GCM_DEVICETOKEN, "");
-                        // Dirty stays set until a post succeeds, since only the success handler
-                        // clears it.
+                        // The token stays until the "uninstalled" post succeeds; its success
+                        // handler erases it. Dirty stays set until then too.
                         SSPushPref.setPrefBool(context, SSPushPref.PREF_DIRTY, true);
                         registerToSSPushServer(context);
                     }
