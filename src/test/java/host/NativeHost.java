@@ -10,6 +10,7 @@ import kr.co.sysavan.SSGameCoupon;
 import kr.co.sysavan.SSGameIAP;
 import kr.co.sysavan.SSGameIServiceAPI;
 import kr.co.sysavan.SSGameImagePicker;
+import kr.co.sysavan.SSGameMediaPlayer;
 import kr.co.sysavan.SSGameMsgBox;
 import kr.co.sysavan.SSGamePatcher;
 
@@ -89,6 +90,11 @@ public class NativeHost {
         @Implementation protected static void onSSGameContentProxyDownloadState(String url, long received, long total, int status) {
             call("onSSGameContentProxyDownloadState", url, received, total, status);
         }
+    }
+
+    @Implements(SSGameMediaPlayer.class)
+    public static class ShadowSSGameMediaPlayer {
+        @Implementation protected static void onSSGameMediaPlayerPlayState(int state) { call("onSSGameMediaPlayerPlayState", state); }
     }
 
     @Implements(SSGameMsgBox.class)

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import kr.co.sysavan.SSGameIAP;
 import kr.co.sysavan.SSGameIServiceAPI;
 import kr.co.sysavan.SSGameImagePicker;
 import kr.co.sysavan.SSGameLocalPush;
+import kr.co.sysavan.SSGameMediaPlayer;
 import kr.co.sysavan.SSGameMsgBox;
 import kr.co.sysavan.SSGamePatcher;
 import kr.co.sysavan.SSGamePush;
@@ -46,6 +48,7 @@ import kr.co.sysavan.ssutils.SSUtils;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubserver.BillingService;
 
@@ -88,10 +91,13 @@ public class TestHost {
 
     /** The game's activity: a FrameLayout content view, results handed to the SDK. */
     public static class HostActivity extends Activity {
+        public FrameLayout layout;
+
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            setContentView(new FrameLayout(this));
+            layout = new FrameLayout(this);
+            setContentView(layout);
         }
 
         @Override
@@ -116,6 +122,12 @@ public class TestHost {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
         setField(ContextWrapper.class, SSSharedAppContext.sharedInstance(), "mBase", app);
         setField(SSSharedAppContext.class, null, "gAppBaseContext", app);
+        // the device plays any movie, for a second
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo movie = new ShadowMediaPlayer.MediaInfo(1000, 0);
+            movie.scheduleEventAtOffset(0, (player, shadow) -> buffered(player));
+            return movie;
+        });
         billing = new BillingService(app);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
@@ -148,7 +160,23 @@ public class TestHost {
         SSGameWebView.setQueueMessage(QUEUE);
         SSGamePush.setApplication(app);
         SSGameLocalPush.setApplication(app);
+        SSGameMediaPlayer.setActivity(activity);
+        SSGameMediaPlayer.setLayoutParent(activity.layout);
+        SSGameMediaPlayer.setQueueMessage(QUEUE);
         return activity;
+    }
+
+    /** The player's source is all buffered: its buffering listener hears 100%. */
+    static void buffered(MediaPlayer player) {
+        try {
+            Field f = MediaPlayer.class.getDeclaredField("mOnBufferingUpdateListener");
+            f.setAccessible(true);
+            MediaPlayer.OnBufferingUpdateListener listener = (MediaPlayer.OnBufferingUpdateListener) f.get(player);
+            if (listener != null)
+                listener.onBufferingUpdate(player, 100);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Unity's start-up for one SSUnity* facade: its CallFunc handler, listener name and activity. */
@@ -192,6 +220,7 @@ public class TestHost {
                 {"kr.co.sysavan.ssgamelib.unity.SSUnityGameIAP", "mInst"},
                 {"kr.co.sysavan.ssgamelib.unity.SSUnityGameBoard", "mInst"},
                 {"kr.co.sysavan.ssgamelib.unity.SSUnityGameCoupon", "mInst"},
+                {"kr.co.sysavan.SSGameContentProxy", "mMapDownloadTasks"},
                 {"kr.co.sysavan.sspush.SSPush", "sClient"},
                 {"kr.co.sysavan.sspush.SSPush", "sNotificationListener"},
                 {"kr.co.sysavan.ssserviceapi.SSServiceApi", "gContext"},
@@ -228,6 +257,8 @@ public class TestHost {
         SSGameCoupon.setUnityHandler(null);
         setField(SSGameIAP.class, null, "mExtraData", new JSONObject());
         SSPush.mShowPushOnForeground = true;
+        SSGameMsgBox.reset();
+        setField(SSGameMsgBox.class, null, "mPrevData", "");
     }
 
     /**
