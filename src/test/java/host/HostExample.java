@@ -122,10 +122,12 @@ public class HostExample {
         List<String> args = t.subList(2, t.size());
         Method m = findMethod(c, t.get(1), args.size());
         m.setAccessible(true);
-        // a Unity facade is set up (handler, listener, activity) before its first call, as Unity does
+        // a facade Unity uses through sharedInstance() is set up (handler, listener, activity) first, as Unity does
         Object target = null;
-        if (c.getName().startsWith("kr.co.sysavan.ssgamelib.unity."))
+        try {
             target = TestHost.unity(c.getMethod("sharedInstance").invoke(null));
+        } catch (NoSuchMethodException notAFacade) {
+        }
         if (Modifier.isStatic(m.getModifiers()))
             target = null;
         Class<?>[] types = m.getParameterTypes();

@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.FrameLayout;
 
+import com.facebook.AccessToken;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -39,6 +41,7 @@ import kr.co.sysavan.SSGamePush;
 import kr.co.sysavan.SSGameUtils;
 import kr.co.sysavan.SSGameWebView;
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage;
+import kr.co.sysavan.ssgamelib.NativeFacebookManager;
 import kr.co.sysavan.ssgamelib.unity.SSUnityCBHandler;
 import kr.co.sysavan.sspatcher.SSPatcher;
 import kr.co.sysavan.sspatcher.SSSharedAppContext;
@@ -104,6 +107,8 @@ public class TestHost {
         protected void onActivityResult(int requestCode, int resultCode, Intent data) {
             super.onActivityResult(requestCode, resultCode, data);
             SSGameImagePicker.onSSGameImagePickerActivityResult(requestCode, resultCode, data);
+            if (NativeFacebookManager.sharedInstance().getCallBackManager() != null)
+                NativeFacebookManager.sharedInstance().getCallBackManager().onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -163,6 +168,8 @@ public class TestHost {
         SSGameMediaPlayer.setActivity(activity);
         SSGameMediaPlayer.setLayoutParent(activity.layout);
         SSGameMediaPlayer.setQueueMessage(QUEUE);
+        NativeFacebookManager.sharedInstance().setQueueMessage(QUEUE);
+        NativeFacebookManager.sharedInstance().init(app, activity);
         return activity;
     }
 
@@ -221,6 +228,8 @@ public class TestHost {
                 {"kr.co.sysavan.ssgamelib.unity.SSUnityGameBoard", "mInst"},
                 {"kr.co.sysavan.ssgamelib.unity.SSUnityGameCoupon", "mInst"},
                 {"kr.co.sysavan.SSGameContentProxy", "mMapDownloadTasks"},
+                {"kr.co.sysavan.ssgamelib.NativeFacebookManager", "sInst"},
+                {"com.facebook.share.widget.ShareDialog", "posted"},
                 {"kr.co.sysavan.sspush.SSPush", "sClient"},
                 {"kr.co.sysavan.sspush.SSPush", "sNotificationListener"},
                 {"kr.co.sysavan.ssserviceapi.SSServiceApi", "gContext"},
@@ -257,6 +266,7 @@ public class TestHost {
         SSGameCoupon.setUnityHandler(null);
         setField(SSGameIAP.class, null, "mExtraData", new JSONObject());
         SSPush.mShowPushOnForeground = true;
+        AccessToken.setCurrentAccessToken(null);
         SSGameMsgBox.reset();
         setField(SSGameMsgBox.class, null, "mPrevData", "");
     }

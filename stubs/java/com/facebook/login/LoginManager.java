@@ -1,0 +1,53 @@
+package com.facebook.login;
+
+import android.app.Activity;
+
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookSdk;
+
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.UUID;
+
+/**
+ * Stand-in for the Facebook SDK's login: a login is granted the permissions asked for, with a
+ * token of its own that becomes the current one, and answered through the registered callback.
+ */
+public class LoginManager {
+    private static final LoginManager INSTANCE = new LoginManager();
+    private FacebookCallback<LoginResult> mCallback = null;
+
+    public static LoginManager getInstance() {
+        return INSTANCE;
+    }
+
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
+        mCallback = callback;
+    }
+
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
+        final AccessToken token = new AccessToken("fb-token-" + UUID.randomUUID(), new HashSet<String>(permissions));
+        FacebookSdk.answer(new FacebookCallback<LoginResult>() {
+            @Override
+            public void onSuccess(LoginResult result) {
+                AccessToken.setCurrentAccessToken(token);
+                if (mCallback != null)
+                    mCallback.onSuccess(result);
+            }
+
+            @Override
+            public void onCancel() {
+                if (mCallback != null)
+                    mCallback.onCancel();
+            }
+
+            @Override
+            public void onError(com.facebook.FacebookException error) {
+                if (mCallback != null)
+                    mCallback.onError(error);
+            }
+        }, new LoginResult(token));
+    }
+}
