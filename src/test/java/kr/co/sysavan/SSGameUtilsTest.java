@@ -4,18 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import java.util.Locale;
 import java.util.TimeZone;
 
 import host.TestHost;
 import kr.co.sysavan.ssgamelib.R;
 import kr.co.sysavan.ssgamelib.unity.SSUnityGameUtils;
+import kr.co.sysavan.sspatcher.SSUDID;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class SSGameUtilsTest {
@@ -58,6 +69,36 @@ public class SSGameUtilsTest {
         assertEquals("KO", utils.getLanguageCode());
         assertFalse(utils.getOSVersion().isEmpty());
         assertEquals(android.os.Build.MODEL, utils.getDeviceModelName());
+    }
+
+    @Test
+    public void deviceHelpersReadTheDeviceAndStartItsScreens() {
+        ConnectivityManager cm = (ConnectivityManager) TestHost.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertEquals(SSGameUtils.SSGameNetworkState.SSGameNetworkState3G.ordinal(), SSGameUtils.getNetworkState());
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals(SSGameUtils.SSGameNetworkState.SSGameNetworkStateWifi.ordinal(), SSGameUtils.getNetworkState());
+        assertEquals("1.0", SSGameUtils.getAppVersion());
+        assertEquals(SSUDID.getSSUDID(TestHost.app), SSGameUtils.getUniqueDeviceId());
+        assertEquals("KR", SSGameUtils.getCountryCode());
+        assertFalse(SSGameUtils.getIsTVMode());
+        shadowOf(TestHost.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        assertTrue(SSGameUtils.getIsTVMode());
+
+        assertTrue(SSGameUtils.sendCSEmail(null, null, "It crashed.", true));
+        Intent mail = TestHost.lastStarted();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("cs@support.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("SSGameLib", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.startsWith("It crashed.\n\n--------\nAppName: SSGameLib\n"));
+        assertTrue(body, body.contains("NetworkState: WiFi\nAvailableStorage: " + SSGameContentProxy.getFreeSpace()));
+
+        SSGameUtils.openWebPage("http://board.example/faq");
+        assertEquals("http://board.example/faq", TestHost.lastStarted().getDataString());
+        SSGameUtils.terminateApp();
+        assertTrue(TestHost.activity.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     @Test

@@ -223,7 +223,7 @@ public class SSContactsList {
 		ArrayList<ContactItem> notKorean = new ArrayList<>();
 		
 		for(ContactItem ci : l) {
-			if(ci.name != null && ci.name.length() > 0 && ci.name.charAt(0) > 0xAC00) {
+			if(ci.name != null && ci.name.length() > 0 && ci.name.charAt(0) >= 0xAC00) {
 				korean.add(ci);
 			} else {
 				notKorean.add(ci);
