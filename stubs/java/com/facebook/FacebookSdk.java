@@ -24,12 +24,17 @@ public final class FacebookSdk {
         return outcome;
     }
 
-    /** Answers callback on the main thread: success, or the outcome a test asked for. */
-    public static <T> void answer(final FacebookCallback<T> callback, final T success) {
+    /**
+     * Answers callback on the main thread: success (after onSuccess has run), or the outcome a test
+     * asked for.
+     */
+    public static <T> void answer(final FacebookCallback<T> callback, final T success, final Runnable onSuccess) {
         final String outcome = takeNextAnswer();
         new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (outcome == null)
+                    onSuccess.run();
                 if (callback == null)
                     return;
                 if (outcome == null)

@@ -29,25 +29,11 @@ public class LoginManager {
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         final AccessToken token = new AccessToken("fb-token-" + UUID.randomUUID(), new HashSet<String>(permissions));
-        FacebookSdk.answer(new FacebookCallback<LoginResult>() {
+        FacebookSdk.answer(mCallback, new LoginResult(token), new Runnable() {
             @Override
-            public void onSuccess(LoginResult result) {
+            public void run() {
                 AccessToken.setCurrentAccessToken(token);
-                if (mCallback != null)
-                    mCallback.onSuccess(result);
             }
-
-            @Override
-            public void onCancel() {
-                if (mCallback != null)
-                    mCallback.onCancel();
-            }
-
-            @Override
-            public void onError(com.facebook.FacebookException error) {
-                if (mCallback != null)
-                    mCallback.onError(error);
-            }
-        }, new LoginResult(token));
+        });
     }
 }

@@ -34,25 +34,11 @@ public class ShareDialog {
 
     public void show(final ShareContent content) {
         final String postId = AccessToken.getCurrentAccessToken() == null ? "" : "post-" + (posted.size() + 1);
-        FacebookSdk.answer(new FacebookCallback<Sharer.Result>() {
+        FacebookSdk.answer(mCallback, new Sharer.Result(postId), new Runnable() {
             @Override
-            public void onSuccess(Sharer.Result result) {
+            public void run() {
                 posted.add(content);
-                if (mCallback != null)
-                    mCallback.onSuccess(result);
             }
-
-            @Override
-            public void onCancel() {
-                if (mCallback != null)
-                    mCallback.onCancel();
-            }
-
-            @Override
-            public void onError(com.facebook.FacebookException error) {
-                if (mCallback != null)
-                    mCallback.onError(error);
-            }
-        }, new Sharer.Result(postId));
+        });
     }
 }
