@@ -333,12 +333,14 @@ public class TestHost {
 
     /** Runs the main looper for ms of real time, its clock kept in step. */
     public static void run(long ms) {
-        long end = System.currentTimeMillis() + ms;
+        long start = System.currentTimeMillis(), done = 0;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            system();
             sleep(10);
-        } while (System.currentTimeMillis() < end);
+            long elapsed = System.currentTimeMillis() - start;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed - done));
+            done = elapsed;
+            system();
+        } while (done < ms);
     }
 
     /** Waits for Unity's next CallFunc of method and gives its parameter. */
@@ -346,6 +348,16 @@ public class TestHost {
         String line = waitFor(unityCalls, method + " ");
         unityCalls.remove(line);
         return line.substring(method.length() + 1);
+    }
+
+    /** Runs the main looper until condition holds. */
+    public static void waitUntil(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            run(10);
+        }
     }
 
     /** Runs the main looper until an entry of list starts with prefix, and returns it. */

@@ -64,6 +64,10 @@ public class SSGameIServiceAPITest {
         SSUnityGameIServiceAPI.playerLogout();
         assertFalse(SSUnityGameIServiceAPI.isLoggedIn());
         assertEquals("", SSUnityGameIServiceAPI.getPlayerName());
+        SSUnityGameIServiceAPI.setPlayer("realm1", "priv-9", "pub-9", "hana");
+        assertTrue(SSUnityGameIServiceAPI.isLoggedIn());
+        assertEquals("hana", SSUnityGameIServiceAPI.getPlayerName());
+        SSUnityGameIServiceAPI.playerLogout();
         SSUnityGameIServiceAPI.playerRegisterToKakao("realm1", "kk-1", "token", "client", "1.0");
         assertEquals("{\"isSucc\":true,\"isNew\":false}", result("OnPlayerRegisterToKakao"));
     }

@@ -331,8 +331,7 @@ public class SSGamePatcherTest {
         SSGameWebLog.sendLog("game_start");
         publish();
         completeUnityPatch();
-        TestHost.run(300);
-        assertEquals(1, StubServers.webLogs.size());
+        TestHost.waitUntil(() -> StubServers.webLogs.size() == 1);
         JSONObject batch = new JSONObject(StubServers.webLogs.get(0));
         assertEquals(SSGameWebLog.getDeviceID(), batch.getString("id"));
         assertEquals(SSUDID.getSSUDID(TestHost.app), batch.getString("id"));
@@ -345,8 +344,7 @@ public class SSGamePatcherTest {
         TestHost.run(300);
         assertEquals(1, StubServers.webLogs.size());
         SSGameWebLog.sendLog("three");
-        TestHost.run(300);
-        assertEquals(2, StubServers.webLogs.size());
+        TestHost.waitUntil(() -> StubServers.webLogs.size() == 2);
         assertEquals(3, new JSONObject(StubServers.webLogs.get(1)).getJSONArray("log").length());
     }
 }

@@ -107,8 +107,7 @@ public class SSPushTest {
         Map<String, String> off = post(1);
         assertEquals("uninstalled", off.get("status"));
         assertEquals(token, off.get("devicetoken"));
-        TestHost.run(100);
-        assertEquals("", SSPushPref.getPref(TestHost.app, SSPushPref.PREF_GCM_DEVICETOKEN));
+        TestHost.waitUntil(() -> SSPushPref.getPref(TestHost.app, SSPushPref.PREF_GCM_DEVICETOKEN).isEmpty());
     }
 
     @Test
