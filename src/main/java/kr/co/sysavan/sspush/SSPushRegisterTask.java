@@ -139,9 +139,10 @@ class SSPushRegisterTask extends SSAsyncTask<Long, Long, Long> {
                     // Dirty is cleared only on success, so a failed post is tried again on the
                     // next registerToSSPushServer call.
                     SSPushPref.setPrefBool(c, SSPushPref.PREF_DIRTY, false);
-                    if (!SSPush.getPushNoti(c)) {
+                    if ("uninstalled".equals(params.get("status"))) {
                         // Once the server has been told the device is off, the stored token is
-                        // erased.
+                        // erased; a post sent while push was on keeps it, even if push went off
+                        // meanwhile.
                         SSPushPref.setPref(c, prefNameToken, "");
                     }
                 } else {
