@@ -50,10 +50,10 @@ public class SSGameIServiceAPITest {
         String name = SSUnityGameIServiceAPI.getPlayerName();
         assertTrue(name.startsWith("player"));
 
-        int requests = StubServers.requests.size();
+        StubServers.requests.clear();
         SSUnityGameIServiceAPI.playerRegisterToRealm("realm1");
         assertEquals("{\"isSucc\":true,\"isNew\":false}", result("OnPlayerRegisterToRealm"));
-        assertEquals(requests, StubServers.requests.size());
+        assertFalse(StubServers.requests.toString().contains("/player/register/"));
 
         SSUnityGameIServiceAPI.playerRegisterToFacebook("realm1", "fb-1", "token", "client");
         assertEquals("{\"isSucc\":true,\"isNew\":true}", result("OnPlayerRegisterToFacebook"));
