@@ -12,8 +12,6 @@ import java.util.concurrent.TimeUnit;
 
 import host.TestHost;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
