@@ -39,12 +39,14 @@ import org.robolectric.shadows.ShadowDialog;
  * through reflection as Unity's AndroidJavaClass / AndroidJavaObject do. An argument with spaces is
  * put in single quotes. Results print as "unity ..." (CallFunc) and "native ..." (native methods);
  * a call's own return value prints as "= ..." and is the argument "$" of the next line. The line
- * "push msg_id 'msg' 'extjson'" plays Play services delivering a push message.
+ * "push msg_id 'msg' 'extjson'" plays Play services delivering a push message, "tap 'text'" the
+ * player tapping that button of the dialog shown, and "back" the back key on the SDK's newest screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
     /** The previous line's return value, passed on as the argument "$" (as Unity passes an AndroidJavaObject). */
     static Object last;
+    static final int[] BUTTONS = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE};
     static final String[] PACKAGES = {"kr.co.sysavan.ssgamelib.unity.", "kr.co.sysavan.", "kr.co.sysavan.ssgamelib.", ""};
 
     @Test
@@ -64,6 +66,18 @@ public class HostExample {
                 // Play services delivers a GCM message: push msg_id 'msg' 'extjson'
                 Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("msg_id", t.get(1)).putExtra("msg", t.get(2)).putExtra("extjson", t.get(3));
                 Robolectric.buildService(SSPushListenerService.class, gcm).create().startCommand(0, 1);
+                t = null;
+            } else if (t.get(0).equals("tap")) {
+                // the player taps the dialog's button of that text: tap 'text'
+                for (int b : BUTTONS) {
+                    Button button = ((AlertDialog) lastDialog).getButton(b);
+                    if (button != null && button.getText().toString().equals(t.get(1)))
+                        button.performClick();
+                }
+                t = null;
+            } else if (t.get(0).equals("back")) {
+                // the player presses back on the SDK's newest screen
+                TestHost.running.get(TestHost.running.size() - 1).get().onBackPressed();
                 t = null;
             }
             Object result = t == null ? null : call(t);
@@ -90,7 +104,7 @@ public class HostExample {
             if (d instanceof AlertDialog) {
                 ShadowAlertDialog a = Shadow.extract(d);
                 sb.append(" '").append(a.getTitle()).append("' '").append(a.getMessage()).append("'");
-                for (int b : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE}) {
+                for (int b : BUTTONS) {
                     Button button = ((AlertDialog) d).getButton(b);
                     if (button != null && button.getVisibility() == View.VISIBLE)
                         sb.append(" [").append(button.getText()).append("]");

@@ -13,6 +13,7 @@ import kr.co.sysavan.SSGameImagePicker;
 import kr.co.sysavan.SSGameMediaPlayer;
 import kr.co.sysavan.SSGameMsgBox;
 import kr.co.sysavan.SSGamePatcher;
+import kr.co.sysavan.SSGameWebView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -78,6 +79,11 @@ public class NativeHost {
     @Implements(SSGameBoard.class)
     public static class ShadowSSGameBoard {
         @Implementation protected static void onSSGameBoardViewClose() { call("onSSGameBoardViewClose"); }
+    }
+
+    @Implements(SSGameWebView.class)
+    public static class ShadowSSGameWebView {
+        @Implementation protected static void onSSGameWebtoonClose() { call("onSSGameWebtoonClose"); }
     }
 
     @Implements(SSGameCoupon.class)

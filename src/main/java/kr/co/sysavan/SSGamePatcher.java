@@ -62,6 +62,7 @@ public class SSGamePatcher {
 
     public interface SSGamePatcherQueueMessage extends CommonGLQueueMessage {}
     static CommonGLQueueMessage mQueueMessage = null;
+    static SSPatcher.OnEventPopupClosedListener mEventPopupClosedListener = null;
 
     public static void setUnityMode(boolean b) {
         mUnityMode = b;
@@ -208,7 +209,7 @@ public class SSGamePatcher {
             }
         });
 
-        patcher.setOnEventPopupClosedListener(new SSPatcher.OnEventPopupClosedListener() {
+        mEventPopupClosedListener = new SSPatcher.OnEventPopupClosedListener() {
             @Override
             public void onClosed(final boolean willBeLaunchOtherApp) {
                 mQueueMessage.run(new Runnable() {
@@ -222,7 +223,8 @@ public class SSGamePatcher {
                     }
                 });
             }
-        });
+        };
+        patcher.setOnEventPopupClosedListener(mEventPopupClosedListener);
 
         patcher.setOnPatchCompleteListener(new SSPatcher.OnPatchCompleteListener() {
             @Override
@@ -335,8 +337,8 @@ public class SSGamePatcher {
     /**
      * mAct's content view must be a FrameLayout, or the cast throws. A full-size RelativeLayout
      * overlay hosts the event popup. It is removed at once when checkEvents returns false, or else
-     * when the popup closes. The popup-closed listener set in initPatcherInternal is replaced
-     * here, so after this call those closes no longer reach onEventPopupClosed or Unity.
+     * when the popup closes. The popup-closed listener set here removes the overlay and hands the
+     * close on to the one set in initPatcherInternal, which tells onEventPopupClosed or Unity.
      */
     public static void showEventsInternal() {
         View v = mAct.getWindow().getDecorView().findViewById(android.R.id.content);
@@ -354,6 +356,7 @@ public class SSGamePatcher {
                 @Override
                 public void onClosed(boolean willBeLaunchOtherApp) {
                     fl.removeView(rl);
+                    mEventPopupClosedListener.onClosed(willBeLaunchOtherApp);
                 }
             });
         } else {

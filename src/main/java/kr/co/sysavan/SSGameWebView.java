@@ -33,9 +33,21 @@ public class SSGameWebView {
 
     public static native void onSSGameWebtoonClose();
 
+    private static Runnable mCloseListener = new Runnable() {
+        @Override
+        public void run() {
+            mQueueMessage.run(new Runnable() {
+                @Override
+                public void run() {
+                    onSSGameWebtoonClose();
+                }
+            });
+        }
+    };
+
     /**
      * startActivity runs later on mHandler's looper. The URL travels under the "receivedUrl"
-     * extra, and mAct must be set by then.
+     * extra, and mAct must be set by then. When the screen finishes, the close goes through the queue.
      */
     public static void showWebView(String receivedUrl) {
         final String fUrl = receivedUrl;
@@ -45,6 +57,7 @@ public class SSGameWebView {
             public void run() {
                 Intent intent = new Intent(mAct, SSWebViewActivity.class);
                 intent.putExtra("receivedUrl", fUrl);
+                SSWebViewActivity.setOnCloseListener(mCloseListener);
                 mAct.startActivity(intent);
             }
         });

@@ -245,6 +245,7 @@ public class SSGamePatcherTest {
         TestHost.run(50);
         assertEquals("http://board.example/welcome", TestHost.lastStarted().getDataString());
         assertEquals("1", history("welcome"));
+        assertEquals("1", TestHost.unityResult("OnSSPatcherEventPopupClosed"));
 
         // shown once, and within the hour: not again
         ShadowAlertDialog.reset();
@@ -287,6 +288,15 @@ public class SSGamePatcherTest {
         publish();
         completeUnityPatch();
         assertTrue(TestHost.app.getFileStreamPath("event_banner.png").exists());
+
+        // shown over the game, a close removes the overlay and tells the game
+        SSUnityGamePatcher.sharedInstance().showEvents();
+        TestHost.run(50);
+        FrameLayout content = TestHost.activity.findViewById(android.R.id.content);
+        ViewGroup overlay = (ViewGroup) content.getChildAt(1);
+        ((ViewGroup) ((ViewGroup) overlay.getChildAt(0)).getChildAt(0)).getChildAt(2).performClick();
+        assertEquals("0", TestHost.unityResult("OnSSPatcherEventPopupClosed"));
+        assertEquals(1, content.getChildCount());
 
         RelativeLayout parent = new RelativeLayout(TestHost.activity);
         int[] firstClose = closeArea(parent);

@@ -17,7 +17,6 @@ import kr.co.sysavan.ssboard.SSWebPageDialog;
 import kr.co.sysavan.ssgamelib.R;
 import kr.co.sysavan.ssgamelib.unity.SSUnityGameBoard;
 import kr.co.sysavan.ssgamelib.unity.SSUnityGameCoupon;
-import kr.co.sysavan.ssgamelib.unity.SSUnityGameWebView;
 import kr.co.sysavan.sspatcher.SSApi;
 import kr.co.sysavan.sspatcher.SSUDID;
 import kr.co.sysavan.sswebview.SSWebViewActivity;
@@ -123,15 +122,16 @@ public class SSGameWebPagesTest {
     }
 
     @Test
-    public void theWebViewScreenShowsTheUrlAndClosesOnBack() {
-        SSUnityGameWebView.sharedInstance().showWebView("http://board.example/page");
+    public void theWebViewScreenShowsTheUrlAndTellsItsCloseOnBack() {
+        SSGameWebView.showWebView("http://board.example/terms?lang=ko");
         TestHost.run(50);
         SSWebViewActivity screen = TestHost.running(SSWebViewActivity.class);
         WebView view = screen.findViewById(R.id.wv_main);
-        assertEquals("http://board.example/page", shadowOf(view).getLastLoadedUrl());
-        assertEquals("http://board.example/page", TestHost.lastStarted().getStringExtra("receivedUrl"));
+        assertEquals("http://board.example/terms?lang=ko", shadowOf(view).getLastLoadedUrl());
+        assertEquals("http://board.example/terms?lang=ko", TestHost.lastStarted().getStringExtra("receivedUrl"));
         screen.onBackPressed();
         TestHost.run(50);
         assertNull(TestHost.running(SSWebViewActivity.class));
+        assertEquals("[onSSGameWebtoonClose()]", NativeHost.calls.toString());
     }
 }

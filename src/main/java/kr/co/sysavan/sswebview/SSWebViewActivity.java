@@ -12,9 +12,15 @@ import kr.co.sysavan.ssgamelib.R;
 
 /**
  * Shows the page of the "receivedUrl" extra, with a loading view until it has loaded; back closes
- * it.
+ * it, and the close listener hears it.
  */
 public class SSWebViewActivity extends Activity {
+    /** Run once, when the next screen that is shown finishes. */
+    private static Runnable sOnClose = null;
+
+    public static void setOnCloseListener(Runnable onClose) {
+        sOnClose = onClose;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,5 +42,15 @@ public class SSWebViewActivity extends Activity {
             }
         });
         webView.loadUrl(getIntent().getStringExtra("receivedUrl"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Runnable onClose = sOnClose;
+        if (isFinishing() && onClose != null) {
+            sOnClose = null;
+            onClose.run();
+        }
     }
 }
