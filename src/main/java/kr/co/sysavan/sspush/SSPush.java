@@ -191,8 +191,16 @@ public class SSPush {
      * have badges listen to; nothing while badges are off.
      */
     public static void setBadgeCount(Context c, int count) {
-        if (!getBadgeEnabled(c))
-            return;
+        if (getBadgeEnabled(c))
+            sendBadgeCount(c, count);
+    }
+
+    /** Clears the launcher's count, whether badges are on or off. */
+    public static void resetBadgeCount(Context c) {
+        sendBadgeCount(c, 0);
+    }
+
+    private static void sendBadgeCount(Context c, int count) {
         Intent launch = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
         ComponentName launcher = launch == null ? null : launch.getComponent();
         Intent badge = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
@@ -200,10 +208,6 @@ public class SSPush {
         badge.putExtra("badge_count_package_name", c.getPackageName());
         badge.putExtra("badge_count_class_name", launcher == null ? "" : launcher.getClassName());
         c.sendBroadcast(badge);
-    }
-
-    public static void resetBadgeCount(Context c) {
-        setBadgeCount(c, 0);
     }
 
     /** A paused SDK shows no push messages; the device stays registered. */

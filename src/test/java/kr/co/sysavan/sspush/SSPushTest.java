@@ -110,23 +110,25 @@ public class SSPushTest {
     }
 
     @Test
-    public void theBadgeIsSetOnlyWhenTheGameTurnedBadgesOn() {
-        SSGamePush.initPushOld("host.TestHost$HostActivity", "Game", R.drawable.ic_launcher, "gaKey");
-        SSGamePush.setBadgeCnt(3);
-        assertTrue(badges().isEmpty());
+    public void theBadgeIsSetOnlyWhileBadgesAreOnAndClearedWhenTheyGoOff() {
         SSGamePush.initPushOld("host.TestHost$HostActivity", "Game", R.drawable.ic_launcher, "gaKey", 0xff00ff00);
+        SSGamePush.setBadgeCnt(5);
+        assertEquals(5, lastBadge().getIntExtra("badge_count", -1));
+        assertEquals(TestHost.HostActivity.class.getName(), lastBadge().getStringExtra("badge_count_class_name"));
+        // the next start has badges off: the old count is cleared
+        SSPush.setBadgeEnabled(TestHost.app, false);
+        SSGamePush.initPushOld("host.TestHost$HostActivity", "Game", R.drawable.ic_launcher, "gaKey");
+        assertEquals(0, lastBadge().getIntExtra("badge_count", -1));
         SSGamePush.setBadgeCnt(3);
-        List<Intent> badges = badges();
-        assertEquals(3, badges.get(badges.size() - 1).getIntExtra("badge_count", -1));
-        assertEquals(TestHost.HostActivity.class.getName(), badges.get(0).getStringExtra("badge_count_class_name"));
+        assertEquals(0, lastBadge().getIntExtra("badge_count", -1));
     }
 
-    List<Intent> badges() {
-        List<Intent> out = new java.util.ArrayList<Intent>();
+    Intent lastBadge() {
+        Intent last = null;
         for (Intent i : shadowOf(TestHost.app).getBroadcastIntents())
             if ("android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction()))
-                out.add(i);
-        return out;
+                last = i;
+        return last;
     }
 
     static void receive(String msgId, String msg, JSONObject ext) {
