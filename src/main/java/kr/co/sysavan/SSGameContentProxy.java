@@ -144,10 +144,16 @@ public class SSGameContentProxy {
                         if (sDownloadStatus2DownloadState.containsKey(status))
                             ds = sDownloadStatus2DownloadState.get(status);
 
-                        // The checksum is checked only after Done and only when the flag is set;
-                        // otherwise Done is always reported as Finished.
+                        // Done after a failed download is an error. After an Ok one the checksum
+                        // is checked only when the flag is set; otherwise it is reported as Finished.
                         if(ds == DownloadState.DownloadStateFinished){
-                            if(fDeleteLocalFileIfInvalid){
+                            try {
+                                if (fTask.get() != SSDownloadTask.DownloadResult.Ok)
+                                    ds = DownloadState.DownloadStateError;
+                            } catch (Exception e) {
+                                ds = DownloadState.DownloadStateError;
+                            }
+                            if(ds == DownloadState.DownloadStateFinished && fDeleteLocalFileIfInvalid){
                                 if(!fTask.validateCheckSum(fDeleteLocalFileIfInvalid))
                                     ds = DownloadState.DownloadStateFinishedButInvalidChecksum;
                             }

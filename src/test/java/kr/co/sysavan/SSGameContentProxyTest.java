@@ -101,7 +101,12 @@ public class SSGameContentProxyTest {
     }
 
     @Test
-    public void withoutANetworkTheDownloadIsAnError() {
+    public void aMissingFileOrNoNetworkEndsInAnError() {
+        String missing = "http://fs.patcher.example/content/nowhere.bin";
+        SSGameContentProxy.download(missing, "", false);
+        waitForState(missing, 5);
+        assertFalse(NativeHost.calls.toString().contains(", 2)"));
+
         ConnectivityManager cm = (ConnectivityManager) TestHost.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         SSGameContentProxy.download(URL, md5, true);
