@@ -186,9 +186,12 @@ public class GameApi {
         return res;
     }
 
+    /** The text as a JSON value when it is one whole value, else the text itself. */
     static Object parse(String text) {
         try {
-            return new JSONTokener(text).nextValue();
+            JSONTokener tokener = new JSONTokener(text);
+            Object value = tokener.nextValue();
+            return tokener.nextClean() == 0 ? value : text;
         } catch (JSONException e) {
             return text;
         }
@@ -220,14 +223,18 @@ public class GameApi {
         return n == null ? 0 : n;
     }
 
+    static boolean ended(JSONObject event) {
+        String now = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
+        return event.optString("end_date", "99999999999999").compareTo(now) < 0;
+    }
+
     /** Events not ended yet, or all of them; each with how often this player applied it. */
     static JSONArray eventList(Player pl, boolean all) throws JSONException {
         JSONArray events = events();
-        String now = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
         JSONArray out = new JSONArray();
         for (int i = 0; i < events.length(); i++) {
             JSONObject e = new JSONObject(events.getJSONObject(i).toString());
-            if (!all && e.optString("end_date", "99999999999999").compareTo(now) < 0)
+            if (!all && ended(e))
                 continue;
             out.put(e.put("applied_count", count(pl, e.getInt("event_id"))));
         }
@@ -240,6 +247,8 @@ public class GameApi {
             JSONObject e = all.getJSONObject(i);
             if (e.getInt("event_id") != id)
                 continue;
+            if (ended(e))
+                return new JSONObject().put("success", false).put("message", "event ended");
             if (!e.optBoolean("allow_multiple") && count(pl, id) > 0)
                 return new JSONObject().put("success", false).put("message", "already applied");
             pl.applied.put(id, count(pl, id) + 1);

@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import kr.co.sysavan.SSGameBoard;
 import kr.co.sysavan.SSGameContentProxy;
@@ -52,6 +53,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.BillingService;
 
@@ -127,10 +129,16 @@ public class TestHost {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
         setField(ContextWrapper.class, SSSharedAppContext.sharedInstance(), "mBase", app);
         setField(SSSharedAppContext.class, null, "gAppBaseContext", app);
-        // the device plays any movie, for a second
+        // the device plays any movie, for a second; one from a URL is all buffered, once, as it plays
+        // (Robolectric posts a playback event twice when start() runs in the prepared listener)
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             ShadowMediaPlayer.MediaInfo movie = new ShadowMediaPlayer.MediaInfo(1000, 0);
-            movie.scheduleEventAtOffset(0, (player, shadow) -> buffered(player));
+            AtomicBoolean told = new AtomicBoolean();
+            if (ReflectionHelpers.<String>getField(source, "dataSource").contains("://"))
+                movie.scheduleEventAtOffset(1, (player, shadow) -> {
+                    if (!told.getAndSet(true))
+                        buffered(player);
+                });
             return movie;
         });
         billing = new BillingService(app);

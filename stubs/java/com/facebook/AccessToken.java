@@ -9,11 +9,9 @@ import java.util.Set;
  */
 public class AccessToken {
     private static AccessToken sCurrent = null;
-    private final String mToken;
     private final Set<String> mPermissions;
 
-    public AccessToken(String token, Set<String> permissions) {
-        mToken = token;
+    public AccessToken(Set<String> permissions) {
         mPermissions = Collections.unmodifiableSet(new HashSet<String>(permissions));
     }
 
@@ -23,10 +21,6 @@ public class AccessToken {
 
     public static synchronized void setCurrentAccessToken(AccessToken token) {
         sCurrent = token;
-    }
-
-    public String getToken() {
-        return mToken;
     }
 
     public Set<String> getPermissions() {

@@ -9,11 +9,10 @@ import com.facebook.FacebookSdk;
 
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.UUID;
 
 /**
- * Stand-in for the Facebook SDK's login: a login is granted the permissions asked for, with a
- * token of its own that becomes the current one, and answered through the registered callback.
+ * Stand-in for the Facebook SDK's login: a login is granted the permissions asked for, in a token
+ * that becomes the current one, and answered through the registered callback.
  */
 public class LoginManager {
     private static final LoginManager INSTANCE = new LoginManager();
@@ -28,8 +27,8 @@ public class LoginManager {
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
-        final AccessToken token = new AccessToken("fb-token-" + UUID.randomUUID(), new HashSet<String>(permissions));
-        FacebookSdk.answer(mCallback, new LoginResult(token), new Runnable() {
+        final AccessToken token = new AccessToken(new HashSet<String>(permissions));
+        FacebookSdk.answer(mCallback, new LoginResult(), new Runnable() {
             @Override
             public void run() {
                 AccessToken.setCurrentAccessToken(token);

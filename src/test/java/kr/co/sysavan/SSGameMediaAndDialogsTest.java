@@ -42,12 +42,12 @@ public class SSGameMediaAndDialogsTest {
         TestHost.run(20);
         assertTrue(TestHost.activity.layout.getChildAt(0) instanceof SurfaceView);
 
-        SSGameMediaPlayer.playMovie("intro.mp4", true);
+        SSGameMediaPlayer.playMovie("http://vid.service.example/files/ep-1/720.mp4", false);
         TestHost.waitFor(NativeHost.calls, "onSSGameMediaPlayerPlayState(4)");
         assertEquals("[onSSGameMediaPlayerPlayState(1), onSSGameMediaPlayerPlayState(4)]", NativeHost.calls.toString());
 
         NativeHost.calls.clear();
-        SSGameMediaPlayer.playMovie("http://vid.service.example/files/ep-1/720.mp4", false);
+        SSGameMediaPlayer.playMovie("intro.mp4", true);
         TestHost.waitFor(NativeHost.calls, "onSSGameMediaPlayerPlayState(4)");
         assertEquals("[onSSGameMediaPlayerPlayState(1), onSSGameMediaPlayerPlayState(4)]", NativeHost.calls.toString());
 
