@@ -183,15 +183,9 @@ public class TestHost {
 
     /** The player's source is all buffered: its buffering listener hears 100%. */
     static void buffered(MediaPlayer player) {
-        try {
-            Field f = MediaPlayer.class.getDeclaredField("mOnBufferingUpdateListener");
-            f.setAccessible(true);
-            MediaPlayer.OnBufferingUpdateListener listener = (MediaPlayer.OnBufferingUpdateListener) f.get(player);
-            if (listener != null)
-                listener.onBufferingUpdate(player, 100);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        MediaPlayer.OnBufferingUpdateListener listener = ReflectionHelpers.getField(player, "mOnBufferingUpdateListener");
+        if (listener != null)
+            listener.onBufferingUpdate(player, 100);
     }
 
     /** Unity's start-up for one SSUnity* facade: its CallFunc handler, listener name and activity. */
