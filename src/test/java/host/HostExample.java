@@ -68,8 +68,8 @@ public class HostExample {
                 Robolectric.buildService(SSPushListenerService.class, gcm).create().startCommand(0, 1);
                 t = null;
             } else if (t.get(0).equals("tap")) {
-                // the player taps the dialog's button of that text: tap 'text'
-                for (int b : BUTTONS) {
+                // the player taps the button of that text of the dialog showing now, if any: tap 'text'
+                for (int b : lastDialog instanceof AlertDialog && lastDialog.isShowing() ? BUTTONS : new int[0]) {
                     Button button = ((AlertDialog) lastDialog).getButton(b);
                     if (button != null && button.getText().toString().equals(t.get(1)))
                         button.performClick();
