@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -62,9 +63,9 @@ public class GameApi {
         if (path.startsWith("/counter/"))
             return counter(method, path.substring("/counter/".length()), p);
         if (path.equals("/event/"))
-            return eventList(byKey(need(p, "public_key"), false), "true".equals(p.get("all")));
+            return eventList(byKey(need(p, "public_key"), false), "true".equals(p.get("all")), offset(p));
         if (path.equals("/event/apply/"))
-            return eventApply(byKey(need(p, "private_key"), true), Integer.parseInt(need(p, "event_id")));
+            return eventApply(byKey(need(p, "private_key"), true), Integer.parseInt(need(p, "event_id")), offset(p));
         if (path.startsWith("/event/check/")) {
             Player pl = byKey(need(p, "public_key"), false);
             int id = Integer.parseInt(path.replaceAll("\\D", ""));
@@ -223,31 +224,42 @@ public class GameApi {
         return n == null ? 0 : n;
     }
 
-    static boolean ended(JSONObject event) {
-        String now = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
+    /** The device's UTC offset in seconds: one sign and digits, such as +32400 (a '+' left bare in a query string reads as a space). */
+    static int offset(Map<String, String> p) {
+        String v = need(p, "tz_offset");
+        if (!v.matches("[+ -]\\d+"))
+            throw new Fail(400, "bad tz_offset " + v);
+        return Integer.parseInt(v.substring(1)) * (v.startsWith("-") ? -1 : 1);
+    }
+
+    /** End dates are in the device's local time. */
+    static boolean ended(JSONObject event, int offset) {
+        SimpleDateFormat local = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+        local.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String now = local.format(new Date(System.currentTimeMillis() + offset * 1000L));
         return event.optString("end_date", "99999999999999").compareTo(now) < 0;
     }
 
     /** Events not ended yet, or all of them; each with how often this player applied it. */
-    static JSONArray eventList(Player pl, boolean all) throws JSONException {
+    static JSONArray eventList(Player pl, boolean all, int offset) throws JSONException {
         JSONArray events = events();
         JSONArray out = new JSONArray();
         for (int i = 0; i < events.length(); i++) {
             JSONObject e = new JSONObject(events.getJSONObject(i).toString());
-            if (!all && ended(e))
+            if (!all && ended(e, offset))
                 continue;
             out.put(e.put("applied_count", count(pl, e.getInt("event_id"))));
         }
         return out;
     }
 
-    static JSONObject eventApply(Player pl, int id) throws JSONException {
+    static JSONObject eventApply(Player pl, int id, int offset) throws JSONException {
         JSONArray all = events();
         for (int i = 0; i < all.length(); i++) {
             JSONObject e = all.getJSONObject(i);
             if (e.getInt("event_id") != id)
                 continue;
-            if (ended(e))
+            if (ended(e, offset))
                 return new JSONObject().put("success", false).put("message", "event ended");
             if (!e.optBoolean("allow_multiple") && count(pl, id) > 0)
                 return new JSONObject().put("success", false).put("message", "already applied");

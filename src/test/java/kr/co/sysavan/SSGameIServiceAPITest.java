@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Hashtable;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import host.NativeHost;
 import host.TestHost;
@@ -70,6 +72,12 @@ public class SSGameIServiceAPITest {
         SSUnityGameIServiceAPI.playerLogout();
         SSUnityGameIServiceAPI.playerRegisterToKakao("realm1", "kk-1", "token", "client", "1.0");
         assertEquals("{\"isSucc\":true,\"isNew\":false}", result("OnPlayerRegisterToKakao"));
+
+        // an unregistered player's keys are gone from memory too
+        AtomicBoolean unregistered = new AtomicBoolean();
+        SSApi.inst().playerUnRegister("realm1", unregistered::set);
+        TestHost.waitUntil(unregistered::get);
+        assertFalse(SSUnityGameIServiceAPI.isLoggedIn());
     }
 
     @Test
@@ -138,6 +146,17 @@ public class SSGameIServiceAPITest {
 
     @Test
     public void eventsAreListedAndAppliedOnceUnlessRepeatable() throws Exception {
+        // a device west of UTC sends a negative offset
+        TimeZone tz = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            listAndApplyEvents();
+        } finally {
+            TimeZone.setDefault(tz);
+        }
+    }
+
+    void listAndApplyEvents() throws Exception {
         register();
         SSUnityGameIServiceAPI.eventList(false);
         JSONArray events = new JSONArray(new JSONObject(result("OnEventList")).getString("meta"));

@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServers;
 
@@ -134,6 +135,8 @@ public class SSGamePatcherTest {
         assertEquals("alpha", patcher.getTextDataFromUrl(url));
         assertEquals("", patcher.getTextDataFromUrl(BASE + "files/none.txt"));
         assertEquals(list.toString(), patcher.getListConfig());
+        // the first install had no list before the downloaded one
+        assertEquals("", ((SSPatcher.ListConfig) ReflectionHelpers.getField(SSPatcher.inst(), "mPrevListConfig")).data);
         assertEquals(list.getJSONObject(0).getString("checksum"), patcher.calcMD5(patcher.getPatchFilePath(url)));
         assertEquals("", patcher.calcMD5(TestHost.app.getFilesDir().getPath()));
     }
@@ -303,7 +306,9 @@ public class SSGamePatcherTest {
         assertArrayEqualsTo(firstClose, closeArea(parent));
         assertNotEquals(0, firstClose[2]);
 
+        // the close area [90,0,10,10] ends at the right edge of the drawn image
         ImagePopupView popup = (ImagePopupView) ((ViewGroup) parent.getChildAt(0)).getChildAt(0);
+        assertEquals(popup.getLayoutParams().width, firstClose[0] + firstClose[2], 1);
         popup.getChildAt(2).performClick();
         assertEquals(0, parent.getChildCount());
         assertEquals("0", history("banner"));

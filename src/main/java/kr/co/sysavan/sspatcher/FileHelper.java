@@ -380,12 +380,13 @@ public class FileHelper  {
 		
 		FileInputStream fis = null;
 		bufOut = new byte[iFileSize];
-		// The buffer is sized from the file length taken just above. Read errors are swallowed and
-		// the allocated buffer is returned.
+		// The buffer is sized from the file length taken just above. A file that cannot be opened or
+		// read returns null.
 		try{
 			fis = mApp.openFileInput(fileName);
 			fis.read(bufOut);
 		} catch (Exception e){			
+			bufOut = null;
 		} finally {
 			if (fis != null){
 				try {

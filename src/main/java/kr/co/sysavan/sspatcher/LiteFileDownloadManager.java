@@ -138,8 +138,8 @@ public class LiteFileDownloadManager extends SSAsyncTask<Long, Long, Long>{
 
 				// A non-2xx status throws nothing. It counts as a failed attempt and is retried,
 				// and its code is kept in mResponseCode.
+				body = resp.body();
 				if (resp.isSuccessful()) {
-					body = resp.body();
 					is = body.byteStream();
 					String strContentEncode = resp.header("Content-Encoding");
 

@@ -487,6 +487,10 @@ public class SSApi {
                     setPrefString("SSAPI_PRIVATE_KEY", null);
                     setPrefString("SSAPI_REALM", null);
                     setPrefString("SSAPI_PLAYER_INFO_NAME", null);
+                    mPublicKey = null;
+                    mPrivateKey = null;
+                    mPlayerName = null;
+                    mRealm = null;
                     listener.onSSApiPlayerUnRegistered(true);
                 } else {
                     listener.onSSApiPlayerUnRegistered(false);
@@ -1167,9 +1171,10 @@ public class SSApi {
         TimeZone tz = TimeZone.getDefault();
         int seconds = tz.getRawOffset() / 1000;
 
-        // Example: in UTC+9 the raw offset is 32,400,000 ms, giving 32400 seconds and "+32400".
+        // Example: in UTC+9 the raw offset is 32,400,000 ms, giving 32400 seconds and "+32400";
+        // in UTC-5 it gives "-18000".
         // getRawOffset excludes daylight saving, so the value does not change across DST.
-        String tz_offset = String.format(Locale.US, "+%d", seconds);
+        String tz_offset = String.format(Locale.US, "%+d", seconds);
         data.add(new BasicNameValuePair("tz_offset", tz_offset));
 
         data.add(new BasicNameValuePair("private_key", getPrivateKey()));
@@ -1223,7 +1228,7 @@ public class SSApi {
         TimeZone tz = TimeZone.getDefault();
         int seconds = tz.getRawOffset() / 1000;
 
-        String tz_offset = String.format(Locale.US, "+%d", seconds);
+        String tz_offset = String.format(Locale.US, "%+d", seconds);
         url = String.format("%s/event/?public_key=%s&realm=%s&tz_offset=%s&all=%s",
                 mUrl, getPublicKey(), mRealm, tz_offset, String.valueOf(showall));
 
@@ -1280,7 +1285,7 @@ public class SSApi {
         TimeZone tz = TimeZone.getDefault();
         int seconds = tz.getRawOffset() / 1000;
 
-        String tz_offset = String.format(Locale.US, "+%d", seconds);
+        String tz_offset = String.format(Locale.US, "%+d", seconds);
 
         url = String.format(Locale.US, "%s/event/apply/?private_key=%s&event_id=%d&tz_offset=%s",
                 mUrl, getPrivateKey(), event_id, tz_offset);
@@ -1355,11 +1360,13 @@ public class SSApi {
                 Response resp = client.newCall(builder.build()).execute();
                 // Non-2xx statuses are thrown as IOException so they share the single failure path
                 // below with timeouts and connection errors.
-                if (!resp.isSuccessful())
+                if (!resp.isSuccessful()) {
+                    resp.body().close();
                     throw new IOException("Unexpected HTTP response: "
                             + resp.code()
                             + " "
                             + resp.message());
+                }
 
                 // The success path runs the handler inside this try, so anything the handler or
                 // its listener throws is caught below. The handler is then called a second time

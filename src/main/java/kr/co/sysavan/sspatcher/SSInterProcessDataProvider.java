@@ -442,7 +442,7 @@ public class SSInterProcessDataProvider {
         QueryResultItemList ret = new QueryResultItemList();
         for (ResolveInfo e : resolveInfos) {
             String pkgName = e.activityInfo.packageName;
-            Cursor cursor = queryRaw(context, pkgName, SUBPATH_KEYVALUE_V1 + "/" + key,
+            Cursor cursor = queryRaw(context, pkgName, SUBPATH_KEYVALUE_V1 + "/" + Uri.encode(key),
                                      null, null, null, null);
             _CursorToItemList(cursor, pkgName, ret);
         }

@@ -256,7 +256,7 @@ public class SSPatcher {
             }
         }
 
-        mVersionUrl = String.format("http://fs.patcher.example/app/version/%s_%s", cmsId, SSWebLog.inst().getVariant("unknown"));
+        mVersionUrl = String.format("https://fs.patcher.example/app/version/%s_%s", cmsId, SSWebLog.inst().getVariant("unknown"));
     }
 
     public void setStartableWithoutVersionInfo(boolean b) {
@@ -1455,13 +1455,15 @@ public class SSPatcher {
                                     if (!timeout && downloaded) {
                                         if (downloaded && httpStatusCode == 200) {
                                             String latestFile = readListDataFromFile(dm.getHttpByte());
+                                            // a new object, so the previous list config keeps its data
+                                            final ListConfig newList = new ListConfig();
 
                                             //// check valid or invalid
                                             Boolean validJson = false;
                                             try {
                                                 final JSONObject jo = new JSONObject(latestFile);
-                                                latestList.ver = jo.optInt(ListConfig.FieldVersion, -1);
-                                                latestList.data = jo.optString(ListConfig.FieldData, "");
+                                                newList.ver = jo.optInt(ListConfig.FieldVersion, -1);
+                                                newList.data = jo.optString(ListConfig.FieldData, "");
 
                                                 validJson = true;
                                             } catch (JSONException e) {
@@ -1473,11 +1475,11 @@ public class SSPatcher {
                                                 commandDispatcher(PatchState.StateEnd);
                                             } else {
                                                 // manange version
-                                                if (latestList.ver == -1) {
+                                                if (newList.ver == -1) {
                                                     commandDispatcher(PatchState.StateEnd);
                                                 } else {
                                                     // Important : mLatestVerConfig != null
-                                                    mLatestListConfig = latestList;
+                                                    mLatestListConfig = newList;
                                                     if (isInsidePrivateFolder(mLatestVerConfig.listDataLocalPath))
                                                         SSFileHelper.writeTextToFile(SSFileHelper.getPrivateLocalFile(mLatestVerConfig.listDataLocalPath), latestFile);
                                                     commandDispatcher(PatchState.StateDiffList);

@@ -332,6 +332,7 @@ public class SSWebLog {
 							try {
 								Response response = mHttpClient.newCall(request).execute();
 								isSuccess = response.isSuccessful();
+								response.body().close();
 							} catch (Throwable e) {
 								SSLog.e(TAG, "", e);
 							}

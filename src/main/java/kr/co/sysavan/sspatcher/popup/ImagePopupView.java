@@ -86,8 +86,10 @@ public class ImagePopupView extends RelativeLayout {
         View btn = new View(context);
         btn.setOnClickListener(listener);
 
-        // The area is given in bitmap pixels and scaled to view pixels; the caller's Rect stays.
-        Rect scaled = new Rect((int) (area.left * mScale), (int) (area.top * mScale), (int) (area.right * mScale), (int) (area.bottom * mScale));
+        // The area is given in bitmap pixels and scaled as the image is drawn, to 95% of the scaled
+        // bitmap; the caller's Rect stays.
+        final float scale = mScale * DEFAULT_MARGIN;
+        Rect scaled = new Rect((int) (area.left * scale), (int) (area.top * scale), (int) (area.right * scale), (int) (area.bottom * scale));
 
         LayoutParams btnLayout = new LayoutParams(scaled.width(), scaled.height());
         btnLayout.leftMargin = scaled.left;
