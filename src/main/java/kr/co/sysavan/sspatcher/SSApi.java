@@ -3,6 +3,7 @@ package kr.co.sysavan.sspatcher;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 
@@ -555,7 +556,7 @@ public class SSApi {
 
         String url = "";
         List<NameValuePair> data = null;
-        url = String.format("%s/player/get_meta?public_key=%s&key=%s", mUrl, getPublicKey(), key);
+        url = String.format("%s/player/get_meta?public_key=%s&key=%s", mUrl, getPublicKey(), Uri.encode(key));
 
         HttpRequestTask up = new HttpRequestTask();
         up.setParam(url, data, new _ResponseHandler() {

@@ -116,10 +116,10 @@ public class SSSApiEvent {
 		String url = String.format("%s/event/apply/", mUrl);
 		
 		// getRawOffset ignores daylight saving. UTC+9 gives 32400000 ms, which is sent as
-		// "+32400".
+		// "+32400"; UTC-5 is sent as "-18000".
 		TimeZone tz = TimeZone.getDefault();
 		int seconds = tz.getRawOffset()/1000;
-		String tz_offset = String.format(Locale.US, "+%d", seconds);
+		String tz_offset = String.format(Locale.US, "%+d", seconds);
 
 		FormEncodingBuilder formBuilder = new FormEncodingBuilder();
 
@@ -169,7 +169,7 @@ public class SSSApiEvent {
 		
 		TimeZone tz = TimeZone.getDefault();
 		int seconds = tz.getRawOffset()/1000;
-		String tz_offset = String.format(Locale.US, "+%d", seconds);
+		String tz_offset = String.format(Locale.US, "%+d", seconds);
 
 		// showAll goes out as the text "true" or "false".
 		String url = String.format("%s/event/?public_key=%s&realm=%s&tz_offset=%s&all=%s", mUrl, player.getPublicKey(), player.getRealm(), tz_offset, String.valueOf(showAll));
@@ -223,7 +223,7 @@ public class SSSApiEvent {
 		
 		TimeZone tz = TimeZone.getDefault();
 		int seconds = tz.getRawOffset()/1000;
-		String tz_offset = String.format(Locale.US, "+%d", seconds);
+		String tz_offset = String.format(Locale.US, "%+d", seconds);
 
 		String url = String.format(Locale.US, "%s/event/apply/?private_key=%s&event_id=%d&tz_offset=%s", mUrl, player.getPrivateKey(), event_id, tz_offset);
 

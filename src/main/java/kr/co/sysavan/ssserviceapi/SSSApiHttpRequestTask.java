@@ -59,7 +59,10 @@ class SSSApiHttpRequestTask extends SSAsyncTask<Long, Long, Long> {
 
             Response response = mHttpClient.newCall(builder.build()).execute();
             // Non-2xx responses take the same failure path as network errors.
-            if (!response.isSuccessful()) throw new IOException("Unexpected HTTP response: " + response.code() + " " + response.message());
+            if (!response.isSuccessful()) {
+                response.body().close();
+                throw new IOException("Unexpected HTTP response: " + response.code() + " " + response.message());
+            }
 
             mRes.handleResponse(true, response.body().string());
 		}

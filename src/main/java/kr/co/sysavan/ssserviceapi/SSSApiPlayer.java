@@ -2,6 +2,7 @@ package kr.co.sysavan.ssserviceapi;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -20,7 +21,7 @@ import org.json.JSONObject;
 
 public class SSSApiPlayer {
 	private static final String TAG = "sssapi_player";
-	public static final String SSSAPI_PLAYER_URL = "http://player.api.example";
+	public static final String SSSAPI_PLAYER_URL = "https://player.api.example";
 	public static final String SSSAPI_PLAYER_TEST_URL = "http://player.test.api.example";
 	
 	private static final int SSSAPI_PLAYER_FOR_ANDROID_VERSION = 1;
@@ -55,7 +56,7 @@ public class SSSApiPlayer {
 
 	public static synchronized SSSApiPlayer inst(String realm) {
 		realm = safeRealm(realm);
-		SSSApiPlayer instance = gRealm2SSApiPlayer.get(realm);
+		SSSApiPlayer instance = TextUtils.isEmpty(realm) ? null : gRealm2SSApiPlayer.get(realm);
 		if ( instance == null) {
 			 if (TextUtils.isEmpty(realm))
 				 instance = null;
@@ -417,7 +418,7 @@ public class SSSApiPlayer {
 			setPrefString("SSAPI_DEVICE_ID", deviceId);
 		}
 		FormEncodingBuilder formBuilder = new FormEncodingBuilder();
-		formBuilder.add("private_key", mPrivateKey);
+		formBuilder.add("private_key", getPrivateKey());
 		formBuilder.add("device_id", deviceId);
 		SSServiceApi.createHttpRequestTask(gContext, url, formBuilder.build(), new SSSApiHttpRequestTask.ResponseHandler() {
 			@Override
@@ -427,6 +428,9 @@ public class SSSApiPlayer {
 					setPrefString("SSAPI_PRIVATE_KEY", null);
 					setPrefString("SSAPI_REALM", null);
 					setPrefString("SSAPI_PLAYER_INFO_NAME", null);
+					mPublicKey = null;
+					mPrivateKey = null;
+					mPlayerName = null;
 					listener.onSSSApiPlayerUnRegistered(true);
 				} else {
 					listener.onSSSApiPlayerUnRegistered(false);
@@ -438,7 +442,7 @@ public class SSSApiPlayer {
 	public void playerClearMeta(String key, String tag, final OnSSSApiPlayerClearMetaListener listener) {
 		String url = String.format("%s/clear_meta/", mUrl);
 		FormEncodingBuilder formBuilder = new FormEncodingBuilder();
-		formBuilder.add("private_key", mPrivateKey);
+		formBuilder.add("private_key", getPrivateKey());
 		formBuilder.add("key", key);
 		if (tag != null && tag.trim().length() > 0) {
 			formBuilder.add("_tag", tag);
@@ -457,7 +461,7 @@ public class SSSApiPlayer {
 	}
 	
 	public void playerGetMeta(String key, final OnSSSApiPlayerGetMetaListener listener) {
-		String url = String.format("%s/get_meta?public_key=%s&key=%s", mUrl, mPublicKey, key);
+		String url = String.format("%s/get_meta?public_key=%s&key=%s", mUrl, getPublicKey(), Uri.encode(key));
 		SSServiceApi.createHttpRequestTask(gContext, url, null, new SSSApiHttpRequestTask.ResponseHandler() {
 			@Override
 			public void handleResponse(boolean httpOk, String response) {
@@ -539,7 +543,7 @@ public class SSSApiPlayer {
 		String realGetKey;
 		try {
 			formBuilder.add("value", value.getJsonString());
-			formBuilder.add("private_key", mPrivateKey);
+			formBuilder.add("private_key", getPrivateKey());
 			formBuilder.add("key", key);
 			if (tag != null && tag.trim().length() > 0) {
 				formBuilder.add("_tag", tag);
@@ -583,7 +587,7 @@ public class SSSApiPlayer {
 		FormEncodingBuilder formBuilder = new FormEncodingBuilder();
 		try {
 			formBuilder.add("value", value.getJsonString());
-			formBuilder.add("private_key", mPrivateKey);
+			formBuilder.add("private_key", getPrivateKey());
 			formBuilder.add("key", key);
 		} catch (Exception e) {
 			listener.onSSSApiPlayerSetMeta(false);
@@ -685,7 +689,7 @@ public class SSSApiPlayer {
 	}
 
     public void playerGetInfo(final OnSSSApiPlayerGetInfoListener listener) {
-        String url = String.format("%s/get_info?public_key=%s", mUrl, mPublicKey);
+        String url = String.format("%s/get_info?public_key=%s", mUrl, getPublicKey());
         SSServiceApi.createHttpRequestTask(gContext, url, null, new SSSApiHttpRequestTask.ResponseHandler() {
             @Override
             public void handleResponse(boolean httpOk, String response) {
@@ -710,7 +714,7 @@ public class SSSApiPlayer {
     public void playerSetInfo(String name, String email, String pw, String oldpw, final OnSSSApiPlayerSetInfoListener listener) {
         String url = String.format("%s/set_info/", mUrl);
         FormEncodingBuilder formBuilder = new FormEncodingBuilder();
-        formBuilder.add("private_key", mPrivateKey);
+        formBuilder.add("private_key", getPrivateKey());
         if (name != null)
         	formBuilder.add("name", name);
         if (email != null)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
+import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -74,10 +75,25 @@ public class SSServiceApiTest {
         assertEquals("true t2", next());
         player.playerGetMeta("gold", (ok, v) -> put(ok, v));
         assertEquals("true {\"key\":\"gold\",\"value\":null}", next());
+
+        player.playerUnRegister(ok -> put(ok));
+        assertEquals("true", next());
+        assertNull(player.getPrivateKey());
     }
 
     @Test
     public void countersAndEventsAnswerWithWhatTheServerCounted() throws Exception {
+        // a device west of UTC sends a negative offset
+        TimeZone tz = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            countAndApplyEvents();
+        } finally {
+            TimeZone.setDefault(tz);
+        }
+    }
+
+    void countAndApplyEvents() throws Exception {
         SSServiceApi.initialize(TestHost.app);
         SSSApiCounter counter = SSServiceApi.counterInstance();
         counter.counterDetailSet("likes", 5, "Likes", null, (ok, key, detail) -> put(ok, key, detail));
