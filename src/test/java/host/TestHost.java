@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kr.co.sysavan.SSGameBoard;
@@ -50,6 +51,7 @@ import kr.co.sysavan.sspush.SSPush;
 import kr.co.sysavan.ssutils.SSUtils;
 
 import org.json.JSONObject;
+import org.junit.function.ThrowingRunnable;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -350,6 +352,17 @@ public class TestHost {
         String line = waitFor(unityCalls, method + " ");
         unityCalls.remove(line);
         return line.substring(method.length() + 1);
+    }
+
+    /** Runs steps on a device set to the time zone id, then sets the zone back. */
+    public static void inTimeZone(String id, ThrowingRunnable steps) throws Throwable {
+        TimeZone tz = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(id));
+        try {
+            steps.run();
+        } finally {
+            TimeZone.setDefault(tz);
+        }
     }
 
     /** Runs the main looper until condition holds. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Hashtable;
-import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import host.NativeHost;
@@ -145,15 +144,9 @@ public class SSGameIServiceAPITest {
     }
 
     @Test
-    public void eventsAreListedAndAppliedOnceUnlessRepeatable() throws Exception {
+    public void eventsAreListedAndAppliedOnceUnlessRepeatable() throws Throwable {
         // a device west of UTC sends a negative offset
-        TimeZone tz = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
-        try {
-            listAndApplyEvents();
-        } finally {
-            TimeZone.setDefault(tz);
-        }
+        TestHost.inTimeZone("America/New_York", this::listAndApplyEvents);
     }
 
     void listAndApplyEvents() throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
-import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -82,15 +81,9 @@ public class SSServiceApiTest {
     }
 
     @Test
-    public void countersAndEventsAnswerWithWhatTheServerCounted() throws Exception {
+    public void countersAndEventsAnswerWithWhatTheServerCounted() throws Throwable {
         // a device west of UTC sends a negative offset
-        TimeZone tz = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
-        try {
-            countAndApplyEvents();
-        } finally {
-            TimeZone.setDefault(tz);
-        }
+        TestHost.inTimeZone("America/New_York", this::countAndApplyEvents);
     }
 
     void countAndApplyEvents() throws Exception {
