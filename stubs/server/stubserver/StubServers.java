@@ -38,8 +38,8 @@ import org.json.JSONObject;
  * stubs/hosts points here. It keeps its state in memory and answers from what the requests carry:
  * <ul>
  * <li>fs.patcher.example: the files under patchRoot, by path (version files, list files, patches),
- * from the offset a Range header asks for, and slowly (a chunk of ?chunk= bytes every 50 ms) when
- * the URL asks for it;</li>
+ * from the offset a Range header asks for, and slowly (a chunk of ?chunk= bytes every 50 ms), as a
+ * server that ignores Range (?whole) or without a Content-Length (?unsized) when the URL asks for it;</li>
  * <li>weblog.example/q.php: keeps the data= of each posted log batch in webLogs;</li>
  * <li>api.patchservice.example (SSApi, under /player), player.api.example, player.test.api.example
  * and api.service.example (SSSApi): the game API of {@link GameApi}.</li>
@@ -109,7 +109,7 @@ public class StubServers {
                 case "fs.patcher.example":
                     Path file = patchRoot.resolve(path.substring(1)).normalize();
                     if (file.startsWith(patchRoot.normalize()) && Files.isRegularFile(file))
-                        sendFile(ex, Files.readAllBytes(file), params.get("chunk"));
+                        sendFile(ex, Files.readAllBytes(file), params);
                     else
                         send(ex, 404, new byte[0]);
                     return;
@@ -202,12 +202,13 @@ public class StubServers {
         return out;
     }
 
-    static void sendFile(HttpExchange ex, byte[] data, String chunk) throws IOException {
-        String range = ex.getRequestHeaders().getFirst("Range");
+    static void sendFile(HttpExchange ex, byte[] data, Map<String, String> params) throws IOException {
+        String chunk = params.get("chunk");
+        String range = params.containsKey("whole") ? null : ex.getRequestHeaders().getFirst("Range");
         int from = range != null && range.startsWith("bytes=") ? Integer.parseInt(range.substring(6, range.indexOf('-'))) : 0;
         if (from > 0)
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
-        ex.sendResponseHeaders(from > 0 ? 206 : 200, data.length - from);
+        ex.sendResponseHeaders(from > 0 ? 206 : 200, params.containsKey("unsized") ? 0 : data.length - from);
         int step = chunk == null ? data.length : Integer.parseInt(chunk);
         try (OutputStream out = ex.getResponseBody()) {
             for (int i = from; i < data.length; i += step) {

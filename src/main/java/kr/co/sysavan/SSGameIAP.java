@@ -180,7 +180,7 @@ public class SSGameIAP {
                                                     try {
                                                         // micro(백만분의1) 단위로 내려오는 금액을 통화 단위로 변환함.
                                                         double valuePrice = (Double.parseDouble(info.itemPriceAmountMicros)) / 1000000;
-                                                        tempValuePrice = String.format("%.2f", valuePrice);
+                                                        tempValuePrice = String.format(Locale.US, "%.2f", valuePrice);
                                                     } catch (NumberFormatException e) {
                                                         Log.e("SSGameIAP", "", e);
                                                     }

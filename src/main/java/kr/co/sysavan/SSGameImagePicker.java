@@ -125,13 +125,15 @@ public class SSGameImagePicker {
 		if(reqCode==REQCODE_IMAGEPICKER) {
 			handled = true;
 			try {
-				// The copy runs whatever resCode is. Only resCode decides whether the destination
-				// path or "" is reported.
+				// Only a picked image (RESULT_OK) replaces the destination, and only resCode decides
+				// whether the destination path or "" is reported.
 				File src = new File(mTempFilePath);
 				File dst = new File(mDstFilePath);
-				if(dst.exists())
-					dst.delete();
-				copy(src,dst);
+				if (resCode == Activity.RESULT_OK) {
+					if(dst.exists())
+						dst.delete();
+					copy(src,dst);
+				}
 				src.delete();
 			} catch (IOException e) {
 			}

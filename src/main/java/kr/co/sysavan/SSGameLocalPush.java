@@ -41,6 +41,7 @@ public class SSGameLocalPush {
 		try {
 			fd.parse(date);
 		} catch (ParseException e) {
+			return;
 		}
 		final Calendar c = fd.getCalendar();			
 		// A time earlier than now returns before removal, so an existing push under that key

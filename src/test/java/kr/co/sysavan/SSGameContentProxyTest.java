@@ -82,6 +82,23 @@ public class SSGameContentProxyTest {
     }
 
     @Test
+    public void aResumedOrUnsizedDownloadEndsWithTheWholeFile() throws Exception {
+        // half a file is there, and the server ignores the Range header
+        String whole = URL + "?whole";
+        File part = new File(SSGameContentProxy.getFilePathFromUrl(whole));
+        part.getParentFile().mkdirs();
+        Files.write(part.toPath(), java.util.Arrays.copyOf(pack, SIZE / 2));
+        SSGameContentProxy.download(whole, md5, true);
+        waitForState(whole, 2);
+        assertTrue(java.util.Arrays.equals(pack, Files.readAllBytes(part.toPath())));
+
+        String unsized = URL + "?unsized";
+        assertTrue(SSGameContentProxy.deleteFile(unsized));
+        SSGameContentProxy.download(unsized, md5, true);
+        waitForState(unsized, 2);
+    }
+
+    @Test
     public void aWrongChecksumDeletesTheFile() {
         SSGameContentProxy.download(URL, "00000000000000000000000000000000", true);
         waitForState(URL, 6);

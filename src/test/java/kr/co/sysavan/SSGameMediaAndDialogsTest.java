@@ -132,5 +132,6 @@ public class SSGameMediaAndDialogsTest {
         pick = shadowOf(TestHost.activity).getNextStartedActivityForResult();
         shadowOf(TestHost.activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         assertEquals("onSSGameImagePickerResult()", TestHost.waitFor(NativeHost.calls, "onSSGameImagePickerResult"));
+        assertEquals("jpeg", new String(Files.readAllBytes(dst.toPath()), StandardCharsets.UTF_8));
     }
 }

@@ -207,7 +207,7 @@ public class SSDownloadTask extends SSAsyncTask<Long, Long, SSDownloadTask.Downl
 				String urlPath = mUrlPath;
 				// Follows at most three 301/302 responses. The counter drops only on a redirect,
 				// and the Range header is sent again to each new target.
-				for(int maxRedirectCnt = 3; maxRedirectCnt > 0; ) {
+				for(int maxRedirectCnt = 3; maxRedirectCnt >= 0; ) {
 					mDownloadUrl = new URL(urlPath);
 					mHttpConn = (HttpURLConnection) mDownloadUrl.openConnection();
 					mHttpConn.setConnectTimeout(5000);
@@ -235,6 +235,12 @@ public class SSDownloadTask extends SSAsyncTask<Long, Long, SSDownloadTask.Downl
 					}
 				}
 				
+				// A server that ignores the Range header sends the whole file again: start over.
+				if (mDownloadedVal > 0 && mHttpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					mDownloadedVal = 0;
+					mRAFile.setLength(0);
+				}
+
 				int contentLen = mHttpConn.getContentLength();
 				// The response length covers only the remaining bytes. For example, 300 bytes on
 				// disk plus Content-Length 700 gives a total of 1000.
@@ -285,6 +291,9 @@ public class SSDownloadTask extends SSAsyncTask<Long, Long, SSDownloadTask.Downl
 		         mRAFile.write(btBuffer, 0, readedSize);
 		         
 		         mDownloadedVal += readedSize;
+					// without a Content-Length the total is what has arrived so far
+					if (mHttpConn.getContentLength() < 0)
+						mTotalFileSize = mDownloadedVal;
 
 					// only report when the scaled progress value changes
 					int curPer = (int) ((mDownloadedVal * mProgressMax) / mTotalFileSize);

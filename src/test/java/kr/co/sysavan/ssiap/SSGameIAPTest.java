@@ -11,6 +11,7 @@ import android.util.Base64;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.Locale;
 
 import host.TestHost;
 import kr.co.sysavan.SSGameIAP;
@@ -58,10 +59,12 @@ public class SSGameIAPTest {
 
     @Test
     public void productInfoComesFromTheStoreForTheProductsItKnows() {
+        // the value price keeps its point on a device whose decimal separator is a comma
+        Locale.setDefault(Locale.GERMANY);
         SSGameIAP.initializeSSGameIAP(SSGameIAP.Config.createForGoogle("key"));
         SSGameIAP.requestProducts("[\"gem10\",\"unknown\"]");
         assertEquals("{\"productId\":\"gem10\",\"title\":\"Gems\",\"readablePrice\":\"$0.99\",\"valuePrice\":\"0.99\","
-                + "\"currencyCode\":\"USD\",\"countryCode\":\"US\"}", TestHost.unityResult("OnProductInfoResult"));
+                + "\"currencyCode\":\"USD\",\"countryCode\":\"DE\"}", TestHost.unityResult("OnProductInfoResult"));
         TestHost.run(300);
         assertTrue(TestHost.unityCalls.isEmpty());
     }
