@@ -1285,8 +1285,8 @@ public class PurchaseManager {
                                     String strMsg = fillStringFormat(StringTable.MSG_confirm_purchase);
 
                                     // Exactly one of the cancel, no and yes paths runs. Cancel and
-                                    // no log "pay_btn_cancel" and close the store activity without
-                                    // passing a result to onStoreActivityProcessingComplete().
+                                    // no log "pay_btn_cancel" and end the purchase as
+                                    // ERROR_PURCHASE_CANCEL with no message.
                                     new AlertDialog.Builder(mIStoreActivity.getOwnActivity())
                                             .setTitle(R.string.ssiap_popup_title_confirm)
                                             .setMessage(strMsg)
@@ -1303,7 +1303,7 @@ public class PurchaseManager {
                                                         SSLog.e(TAG, "", e);
                                                     }
 
-                                                    closeStoreActivity();
+                                                    onStoreActivityProcessingComplete(ResultType.ERROR_PURCHASE_CANCEL, "");
                                                 }
                                             })
                                             .setNegativeButton(R.string.ssiap_btn_no,
@@ -1323,7 +1323,7 @@ public class PurchaseManager {
                                                                 SSLog.e(TAG, "", e);
                                                             }
 
-                                                            closeStoreActivity();
+                                                            onStoreActivityProcessingComplete(ResultType.ERROR_PURCHASE_CANCEL, "");
                                                         }
                                                     })
                                             .setPositiveButton(R.string.ssiap_btn_yes,

@@ -445,16 +445,17 @@ public class SSPushMsgHandler {
                 } catch (Exception e) {
                     newIntent = new Intent();
                 }
-            } else if (pei.touchEvt.equalsIgnoreCase("none")) {
-                // An empty intent, so tapping only dismisses the notification.
+            } else {
+                // "none", or an event this version does not know: an empty intent, so tapping only
+                // dismisses the notification.
                 newIntent = new Intent();
             }
         }
 
 
-        // Every notification uses request code 0, so with FLAG_CANCEL_CURRENT each new post
-        // cancels the PendingIntent that earlier notifications still hold.
-        final PendingIntent c = PendingIntent.getActivity(context, 0,
+        // The request code is the msgId, so FLAG_CANCEL_CURRENT replaces only the PendingIntent of
+        // a notification posted again under the same msgId.
+        final PendingIntent c = PendingIntent.getActivity(context, msgId,
                 newIntent, PendingIntent.FLAG_UPDATE_CURRENT
 				| PendingIntent.FLAG_CANCEL_CURRENT);
 		builder.setContentIntent(c);

@@ -53,6 +53,7 @@ class SSPushRegisterTask extends SSAsyncTask<Long, Long, Long> {
                 // A non-2xx status still passes the response along, so the handler can log its
                 // code.
                 mRes.handleResponse(response.isSuccessful(), response);
+                response.body().close();
             } catch (Exception e) {
                 SSLog.e(TAG, "", e);
                 try {

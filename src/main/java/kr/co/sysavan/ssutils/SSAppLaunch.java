@@ -67,7 +67,7 @@ public class SSAppLaunch {
 			}
 			return "";
 		}
-		return s;
+		return pkgName.trim();
 	}
 	
 	// 설치되었는지 여부

@@ -112,12 +112,12 @@ public class SSContactsList {
 		@Override
 		protected Long doInBackground(Long... params) {			
 			if(mApp != null) {
-				// The shared collections are cleared first, so a reload drops all results from the
-				// earlier run.
+				// New collections replace the shared ones, so a reload drops all results from the
+				// earlier run and leaves the collections handed out before as they were.
 				ErrorReason = "";
-				DictList.clear();
-				ListSortedByName.clear();
-				ListKoreanMobilePhoneSortedByName.clear();
+				DictList = new Hashtable<>();
+				ListSortedByName = new ArrayList<>();
+				ListKoreanMobilePhoneSortedByName = new ArrayList<>();
 				
 				boolean ok = false;
 				

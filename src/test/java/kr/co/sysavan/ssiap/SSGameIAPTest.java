@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.util.Base64;
 
 import java.security.KeyPair;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SSGameIAPTest {
@@ -123,6 +125,19 @@ public class SSGameIAPTest {
         SSGameIAP.purchaseItem("premium", "Premium", "$4.99", NON_CONSUMABLE);
         assertEquals("{\"productId\":\"premium\",\"purchaseType\":1}", TestHost.unityResult("OnPurchaseProductResult"));
         assertTrue(lastPurchase == TestHost.billing.lastPurchase);
+    }
+
+    @Test
+    public void aPurchaseTheBuyerDeclinesToConfirmEndsCancelled() throws Exception {
+        KeyPair keys = keys();
+        sell(keys, keys);
+        PurchaseManager.StoreConfig.ConfirmBeforePurchase = true;
+        SSGameIAP.purchaseItem("gem10", "Gems", "$0.99", CONSUMABLE);
+        for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == null; i++)
+            TestHost.run(10);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals("{\"productId\":\"gem10\",\"purchaseType\":0}", TestHost.unityResult("OnPurchaseProductResult"));
+        assertNull(TestHost.billing.lastPurchase);
     }
 
     @Test

@@ -3,6 +3,7 @@ package kr.co.sysavan.sspush;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,6 +167,8 @@ public class SSPushTest {
         Intent tap = shadowOf(look.contentIntent).getSavedIntent();
         assertEquals(TestHost.HostActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("Look", tap.getStringExtra("push_msg"));
+        // the earlier notification's tap still opens its own message
+        assertEquals("Hello", shadowOf(hello.contentIntent).getSavedIntent().getStringExtra("push_msg"));
     }
 
     @Test
@@ -191,6 +194,10 @@ public class SSPushTest {
         Notification market = shadowOf(notifications()).getNotification(1), run = shadowOf(notifications()).getNotification(2);
         assertEquals("market://details?id=com.example.other", shadowOf(market.contentIntent).getSavedIntent().getDataString());
         assertEquals(TestHost.HostActivity.class.getName(), shadowOf(run.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // a touch event this version does not know: the tap only dismisses
+        receive("3", "Soon", new JSONObject().put("touch_evt", "coupon"));
+        assertNull(shadowOf(shadowOf(notifications()).getNotification(3).contentIntent).getSavedIntent().getComponent());
     }
 
     static ShadowAlarmManager alarms() {

@@ -50,10 +50,12 @@ public class SSUtilsTest {
         Device.Contacts.add("Adam", "415-555-0100");
         Device.Contacts.add("Beth");
         final List<String> result = new ArrayList<String>();
-        SSContactsList.inst().loadListAsync(new SSContactsList.ListLoadListener() {
+        final List<List<SSContactsList.ContactItem>> delivered = new ArrayList<List<SSContactsList.ContactItem>>();
+        SSContactsList.ListLoadListener listener = new SSContactsList.ListLoadListener() {
             @Override
             public void onLoadComplete(Hashtable<String, SSContactsList.ContactItem> dicList, ArrayList<SSContactsList.ContactItem> sortedByName,
                                        ArrayList<SSContactsList.ContactItem> koreanMobilePhoneSortedByName) {
+                delivered.add(sortedByName);
                 SSContactsList.ContactItem zoe = sortedByName.get(sortedByName.size() - 1);
                 result.add(names(sortedByName) + " " + names(koreanMobilePhoneSortedByName) + " " + zoe.phoneNumber + " " + zoe.email);
             }
@@ -62,8 +64,14 @@ public class SSUtilsTest {
             public void onError(String errorMsg) {
                 result.add("error " + errorMsg);
             }
-        }, true);
+        };
+        SSContactsList.inst().loadListAsync(listener, true);
         assertEquals("[가영, 나래, Adam, Beth, Zoe] [나래, Zoe] 01011112222 zoe@example.org", TestHost.waitFor(result, ""));
+
+        // a forced reload leaves the list handed out before as it was
+        SSContactsList.inst().loadListAsync(listener, true);
+        TestHost.waitUntil(() -> result.size() == 2);
+        assertEquals("[가영, 나래, Adam, Beth, Zoe]", names(delivered.get(0)));
     }
 
     static void install(String pkg) {
