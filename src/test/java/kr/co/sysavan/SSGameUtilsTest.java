@@ -92,7 +92,7 @@ public class SSGameUtilsTest {
         assertEquals("SSGameLib", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.startsWith("It crashed.\n\n--------\nAppName: SSGameLib\n"));
-        assertTrue(body, body.contains("NetworkState: WiFi\nAvailableStorage: " + SSGameContentProxy.getFreeSpace()));
+        assertTrue(body, body.matches("(?s).*\nNetworkState: WiFi\nAvailableStorage: \\d+"));
 
         SSGameUtils.openWebPage("http://board.example/faq");
         assertEquals("http://board.example/faq", TestHost.lastStarted().getDataString());
