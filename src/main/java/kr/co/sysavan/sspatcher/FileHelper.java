@@ -51,8 +51,7 @@ public class FileHelper  {
 		
 		// Any existing path counts as success. Otherwise the result is whatever mkdirs reports.
 		if (!targetdir.exists()){
-			boolean bRtn = targetdir.mkdirs();
-			return bRtn;
+			return targetdir.mkdirs();
 		}
 		else {
 			return true;
@@ -70,8 +69,7 @@ public class FileHelper  {
 		File targetdir = new File(strTarget);
 		
 		if (!targetdir.exists()){
-			boolean bRtn = targetdir.mkdirs();
-			return bRtn;
+			return targetdir.mkdirs();
 		}
 		else {
 			return true;
@@ -98,7 +96,7 @@ public class FileHelper  {
 			// The same relative name resolves under shared external storage below API 23 and under
 			// the app-private external directory from 23 on. Files written on one side are not
 			// found on the other.
-			if (Build.VERSION.SDK_INT < 23) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				strRelPath = SSFileHelper.getSharedExternalFile(relPath).getAbsolutePath();
 			} else {
 				strRelPath = SSFileHelper.getPrivateExternalFile(relPath).getAbsolutePath();
@@ -319,7 +317,7 @@ public class FileHelper  {
 		StatFs stat = new StatFs(mApp.getFilesDir().getAbsolutePath());
 		// Before API 18 only the int getters exist. Both are widened to long before multiplying,
 		// since e.g. 1,000,000 blocks * 4096 bytes = 4,096,000,000 overflows int.
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();	
 		}
 		else {
@@ -337,7 +335,7 @@ public class FileHelper  {
 		// getExternalFilesDir returns null when shared storage is unavailable, so this needs
 		// mounted external storage.
 		StatFs stat = new StatFs(mApp.getExternalFilesDir(null).getAbsolutePath());
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();	
 		}
 		else {

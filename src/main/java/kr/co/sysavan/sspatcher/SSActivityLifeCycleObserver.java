@@ -12,7 +12,7 @@ public class SSActivityLifeCycleObserver {
 
     private static SharedActivityLifeCycleCallback gSharedCallback = null;
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private static class SharedActivityLifeCycleCallback implements Application.ActivityLifecycleCallbacks {
         /**
          * Used as a set of started activities, with values always null. Weak keys let a collected
@@ -62,7 +62,7 @@ public class SSActivityLifeCycleObserver {
     public static void initialize(Application app) {
         // Registers once. Later calls, a null app, or API below 14 change nothing, and below 14
         // the foreground check stays false.
-        if (Build.VERSION.SDK_INT >= 14 && app != null && gSharedCallback == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && app != null && gSharedCallback == null) {
             SSSharedAppContext.initialize(app);
             gSharedCallback = new SharedActivityLifeCycleCallback();
             app.registerActivityLifecycleCallbacks(gSharedCallback);

@@ -1023,7 +1023,7 @@ public class SSApi {
                     } catch (Exception ignored) {
                     }
                 }
-                listener.onSSApiPlayerSetInfo(false, String.format("error"));
+                listener.onSSApiPlayerSetInfo(false, "error");
             }
         });
 

@@ -71,7 +71,6 @@ public class SSCrypto {
     }
 
     private static String computeSimpleHash(String pwd, byte[] salt) {
-        pwd.getBytes();
         String result;
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
@@ -224,7 +223,7 @@ public class SSCrypto {
                 final SecretKey rawKey = getRawKey(seed.getBytes());
                 final byte[] encrypted = encrypt(rawKey, cleartext.getBytes());
                 final String fromHex = toHex(encrypted);
-                result = new String( android.util.Base64.encodeToString(fromHex.getBytes(), android.util.Base64.DEFAULT) );
+                result = android.util.Base64.encodeToString(fromHex.getBytes(), android.util.Base64.DEFAULT);
             }
             return result;
         }
@@ -246,28 +245,24 @@ public class SSCrypto {
 
         public static byte[] encryptBytes(String seed, byte[] cleartext) throws Exception {
             final SecretKey rawKey = getRawKey(seed.getBytes());
-            final byte[] result = encrypt(rawKey, cleartext);
-            return result;
+            return encrypt(rawKey, cleartext);
         }
 
         public static byte[] decryptBytes(String seed, byte[] encrypted) throws Exception {
             final SecretKey rawKey = getRawKey(seed.getBytes());
-            final byte[] result = decrypt(rawKey, encrypted);
-            return result;
+            return decrypt(rawKey, encrypted);
         }
 
         private static byte[] encrypt(SecretKey key, byte[] clear) throws Exception {
             final Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.ENCRYPT_MODE, key);
-            final byte[] encrypted = cipher.doFinal(clear);
-            return encrypted;
+            return cipher.doFinal(clear);
         }
 
         private static byte[] decrypt(SecretKey key, byte[] encrypted) throws Exception {
             final Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.DECRYPT_MODE, key);
-            final byte[] decrypted = cipher.doFinal(encrypted);
-            return decrypted;
+            return cipher.doFinal(encrypted);
         }
 
         static byte[] toByte(String hexString) {

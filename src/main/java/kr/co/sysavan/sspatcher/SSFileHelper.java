@@ -61,7 +61,7 @@ public class SSFileHelper {
         // Below API 23 permissions are granted at install and checked for this process's pid and
         // uid. READ_EXTERNAL_STORAGE only exists from API 16, so on older versions it stays at its
         // granted default. From API 23 only WRITE is checked.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Both default to granted, so if checkPermission throws, the failure is only logged
             // and the result still reports granted.
             int perm0 = PackageManager.PERMISSION_GRANTED;
@@ -70,7 +70,7 @@ public class SSFileHelper {
             try {
                 perm0 = gContext.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, android.os.Process.myPid(), android.os.Process.myUid());
 
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     perm1 = gContext.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, android.os.Process.myPid(), android.os.Process.myUid());
                 }
             } catch (Exception e) {
@@ -248,7 +248,7 @@ public class SSFileHelper {
     public static long getFreeUsableSpaceSize(File path) {
         long ret;
 
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             StatFs stat = new StatFs(path.getAbsolutePath());
             // The cast to long comes before the multiply. For example, 1,000,000 blocks of 4096
             // bytes is 4,096,000,000, which exceeds the int maximum of 2,147,483,647.
@@ -263,7 +263,7 @@ public class SSFileHelper {
     static public long getTotalSpaceSize(File path) {
         long ret;
 
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             StatFs stat = new StatFs(path.getAbsolutePath());
             ret = (long) stat.getBlockCount() * stat.getBlockSize();
         } else {

@@ -95,7 +95,7 @@ public class SSInterProcessDataProvider {
     public synchronized static void setSharedValue(Context c, final String key, final String value) {
         SharedPreferences pref = c.getApplicationContext()
                                   .getSharedPreferences(PREF_NAME_FOR_SHAREDVALUE,
-                                                        android.content.Context.MODE_PRIVATE);
+                                                        Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(key, value);
         editor.apply();
@@ -108,16 +108,15 @@ public class SSInterProcessDataProvider {
                                                      final String defaultValue) {
         SharedPreferences pref = c.getApplicationContext()
                                   .getSharedPreferences(PREF_NAME_FOR_SHAREDVALUE,
-                                                        android.content.Context.MODE_PRIVATE);
+                                                        Context.MODE_PRIVATE);
 
-        String ret = pref.getString(key, defaultValue);
-        return ret;
+        return pref.getString(key, defaultValue);
     }
     static synchronized Map<String, String> getSharedValues(final Context c) {
         HashMap<String, String> ret = new HashMap<String, String>();
         SharedPreferences pref = c.getApplicationContext()
                                   .getSharedPreferences(PREF_NAME_FOR_SHAREDVALUE,
-                                                        android.content.Context.MODE_PRIVATE);
+                                                        Context.MODE_PRIVATE);
         try {
             Map<String, ?> allDatas = pref.getAll();
             for (Map.Entry<String, ?> e : allDatas.entrySet()) {
@@ -369,14 +368,11 @@ public class SSInterProcessDataProvider {
                                    String[] projection,
                                    String selection, String[] selectionArgs, String sortOrder) {
         String authorityName = getSSIPDPSharedDataAuthority(pkgName);
-        String urlText = new StringBuilder().append("content://")
-                                    .append(authorityName)
-                                    .append((TextUtils.isEmpty(subPath) ? "" : "/" + subPath))
-                                    .toString();
-        Cursor cursor = context.getContentResolver()
-                                .query(Uri.parse(urlText),
-                                        projection, selection, selectionArgs, sortOrder);
-        return cursor;
+        String urlText = "content://" + authorityName
+                         + (TextUtils.isEmpty(subPath) ? "" : "/" + subPath);
+        return context.getContentResolver()
+                      .query(Uri.parse(urlText),
+                              projection, selection, selectionArgs, sortOrder);
     }
 
     static String getPackageSignatureFingerPrint(Context context, String pkgName) {
@@ -455,7 +451,6 @@ public class SSInterProcessDataProvider {
         String udid = "";
         try {
             List<ResolveInfo> resolveInfos = getSSIPCSupportedPkgInfos(context);
-            QueryResultItemList ret = new QueryResultItemList();
             for (ResolveInfo e : resolveInfos) {
                 String pkgName = e.activityInfo.packageName;
                 Cursor cursor = queryRaw(context, pkgName,

@@ -90,7 +90,7 @@ public class SSMarket {
 		{
 			// The underscore-prefixed pass runs first so a name that follows "_" wins over a bare
 			// name found earlier in MARKETS order.
-			String cmsidToTest = new StringBuilder().append('_').append(getMarketCmsName(mkt)).toString();
+			String cmsidToTest = "_" + getMarketCmsName(mkt);
 			if (lowerCmsId.contains(cmsidToTest))
 				return mkt;
 		}
@@ -258,10 +258,10 @@ public class SSMarket {
 	{
 		try
         {
-            Intent i1 = new Intent(Intent.ACTION_VIEW);
-            i1.addFlags(DEFAULT_LAUNCH_INTENT_FLAG);
-            i1.setData(Uri.parse("market://details?id=" + pkg));
-            c.startActivity(i1);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.addFlags(DEFAULT_LAUNCH_INTENT_FLAG);
+            intent.setData(Uri.parse("market://details?id=" + pkg));
+            c.startActivity(intent);
             return true;
         }
         catch(Exception e){
@@ -274,8 +274,7 @@ public class SSMarket {
 		try {
 			Intent intent = new Intent();
 			String itemURL = "samsungapps://ProductDetail/" + pkg;
-			intent.setData((Uri.parse((new StringBuilder(itemURL))
-					.toString())));
+			intent.setData(Uri.parse(itemURL));
 			intent.addFlags(DEFAULT_LAUNCH_INTENT_FLAG);
 			c.startActivity(intent);
 			return true;
@@ -301,9 +300,9 @@ public class SSMarket {
 			// Same "." rule as openWebMarket: with a dot use p=, without one use asin=.
 			final boolean packageFormat = pkgOrAsin.contains(".");
 			if (packageFormat)
-				intent.setData(Uri.parse((new StringBuilder("amzn://apps/android?p=").append(pkgOrAsin)).toString()));
+				intent.setData(Uri.parse("amzn://apps/android?p=" + pkgOrAsin));
 			else
-				intent.setData(Uri.parse((new StringBuilder("amzn://apps/android?asin=").append(pkgOrAsin)).toString()));			
+				intent.setData(Uri.parse("amzn://apps/android?asin=" + pkgOrAsin));			
 			intent.addFlags(DEFAULT_LAUNCH_INTENT_FLAG);
 			c.startActivity(intent);
 			return true;
@@ -317,11 +316,11 @@ public class SSMarket {
 	{
 		try
         {
-			Intent i1 = new Intent();
-			i1.setClassName("com.xiaomi.market", "com.xiaomi.market.ui.AppDetailActivity");
-            i1.setData(Uri.parse("market://details?id=" + pkg));           
-            i1.addFlags(DEFAULT_LAUNCH_INTENT_FLAG);
-        	c.startActivity(i1);
+			Intent intent = new Intent();
+			intent.setClassName("com.xiaomi.market", "com.xiaomi.market.ui.AppDetailActivity");
+            intent.setData(Uri.parse("market://details?id=" + pkg));           
+            intent.addFlags(DEFAULT_LAUNCH_INTENT_FLAG);
+        	c.startActivity(intent);
             return true;
         }
         catch(Exception e){
@@ -334,11 +333,11 @@ public class SSMarket {
 	{
 		try
         {
-			Intent i1 = new Intent();
-			i1.setClassName("com.baidu.appsearch", "com.baidu.appsearch.UrlHandlerActivity");
-            i1.setData(Uri.parse("market://details?id=" + pkg));           
-            i1.addFlags(DEFAULT_LAUNCH_INTENT_FLAG);
-            c.startActivity(i1);
+			Intent intent = new Intent();
+			intent.setClassName("com.baidu.appsearch", "com.baidu.appsearch.UrlHandlerActivity");
+            intent.setData(Uri.parse("market://details?id=" + pkg));           
+            intent.addFlags(DEFAULT_LAUNCH_INTENT_FLAG);
+            c.startActivity(intent);
             return true;
         }
         catch(Exception e){
@@ -351,11 +350,11 @@ public class SSMarket {
 	{
 		try
         {
-			Intent i1 = new Intent();
-			i1.setClassName("com.qihoo.appstore", "com.qihoo.appstore.activities.SearchDistributionActivity");
-            i1.setData(Uri.parse("market://details?id=" + pkg));           
-            i1.addFlags(DEFAULT_LAUNCH_INTENT_FLAG);	            
-            c.startActivity(i1);
+			Intent intent = new Intent();
+			intent.setClassName("com.qihoo.appstore", "com.qihoo.appstore.activities.SearchDistributionActivity");
+            intent.setData(Uri.parse("market://details?id=" + pkg));           
+            intent.addFlags(DEFAULT_LAUNCH_INTENT_FLAG);	            
+            c.startActivity(intent);
             return true;
         }
         catch(Exception e){

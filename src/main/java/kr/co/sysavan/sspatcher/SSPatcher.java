@@ -401,8 +401,6 @@ public class SSPatcher {
                 for (int i = 0; i < joEventList.length(); i++) {
                     LocalizedJSONObject joEvent = new LocalizedJSONObject(joEventList.getJSONObject(i), langCode);
 
-                    Event event = new Event();
-
                     // available time zone
                     JSONArray condTimeZone = joEvent.optJSONArray(Event.FieldTimeZone);
                     // available language
@@ -431,59 +429,59 @@ public class SSPatcher {
                         condOkCnt++;
                     }
                     if (condOkCnt == 2) {
-                        Event event1 = new Event();
-                        event1.eventId = joEvent.getString(Event.FieldEventId);
-                        event1.startDate = joEvent.getString(Event.FieldStartDate);
-                        event1.endDate = joEvent.getString(Event.FieldEndDate);
-                        event1.url = joEvent.optString(Event.FieldUrl, "");
-                        event1.urlInApp = joEvent.optBoolean(Event.FieldUrlInApp, false);
-                        event1.conditionCheckScheme = null;
-                        event1.conditionCheckSchemeInstalled = "not";
-                        event1.conditionRunInstalledApp = false;
-                        event1.conditionPaid = "both";
+                        Event event = new Event();
+                        event.eventId = joEvent.getString(Event.FieldEventId);
+                        event.startDate = joEvent.getString(Event.FieldStartDate);
+                        event.endDate = joEvent.getString(Event.FieldEndDate);
+                        event.url = joEvent.optString(Event.FieldUrl, "");
+                        event.urlInApp = joEvent.optBoolean(Event.FieldUrlInApp, false);
+                        event.conditionCheckScheme = null;
+                        event.conditionCheckSchemeInstalled = "not";
+                        event.conditionRunInstalledApp = false;
+                        event.conditionPaid = "both";
                         LocalizedJSONObject condObj = joEvent.optJSONObject(Event.FieldCondition);
                         if (condObj != null) {
-                            event1.conditionCheckScheme = condObj.optString(Event.FieldCondition_CheckScheme, null);
-                            event1.conditionCheckSchemeInstalled = condObj.optString(Event.FieldCondition_CheckSchemeInstalled, "not");
-                            event1.conditionRunInstalledApp = condObj.optBoolean(Event.FieldCondition_RunInstalledApp, false);
-                            event1.conditionPaid = condObj.optString(Event.FieldCondition_Paid, "both");
+                            event.conditionCheckScheme = condObj.optString(Event.FieldCondition_CheckScheme, null);
+                            event.conditionCheckSchemeInstalled = condObj.optString(Event.FieldCondition_CheckSchemeInstalled, "not");
+                            event.conditionRunInstalledApp = condObj.optBoolean(Event.FieldCondition_RunInstalledApp, false);
+                            event.conditionPaid = condObj.optString(Event.FieldCondition_Paid, "both");
                         }
 
                         LocalizedJSONObject joDialog = joEvent.getJSONObject(Event.FieldDialog);
                         String dialogType = joDialog.getString(Event.FieldDialogType);
-                        event1.dialog = new EventDialog();
+                        event.dialog = new EventDialog();
                         if (dialogType.compareToIgnoreCase(Event.FieldDialogTypeImage) == 0) {
-                            event1.dialog.type = EventDialogType.Image;
+                            event.dialog.type = EventDialogType.Image;
                             LocalizedJSONObject joImage = joDialog.getJSONObject(Event.FieldDialogTypeImage);
-                            event1.dialog.imageLocalPath = joImage.getString(VersionConfig.FieldLocalPath);
-                            event1.dialog.imageChecksum = joImage.getString(VersionConfig.FieldChecksum);
-                            event1.dialog.imageUrl = joImage.getString(VersionConfig.FieldUrl);
+                            event.dialog.imageLocalPath = joImage.getString(VersionConfig.FieldLocalPath);
+                            event.dialog.imageChecksum = joImage.getString(VersionConfig.FieldChecksum);
+                            event.dialog.imageUrl = joImage.getString(VersionConfig.FieldUrl);
                             JSONArray ok = joDialog.optJSONArray(Event.FieldDialogOkRect);
                             JSONArray close = joDialog.getJSONArray(Event.FieldDialogCloseRect);
                             if (ok != null)
-                                event1.dialog.imageOk = new Rect(ok.getInt(0), ok.getInt(1), ok.getInt(0) + ok.getInt(2), ok.getInt(1) + ok.getInt(3));
-                            event1.dialog.imageClose = new Rect(close.getInt(0), close.getInt(1), close.getInt(0) + close.getInt(2), close.getInt(1) + close.getInt(3));
+                                event.dialog.imageOk = new Rect(ok.getInt(0), ok.getInt(1), ok.getInt(0) + ok.getInt(2), ok.getInt(1) + ok.getInt(3));
+                            event.dialog.imageClose = new Rect(close.getInt(0), close.getInt(1), close.getInt(0) + close.getInt(2), close.getInt(1) + close.getInt(3));
                         } else {
-                            event1.dialog.type = EventDialogType.Alert;
-                            event1.dialog.title = joDialog.getString(Event.FieldTitle);
-                            event1.dialog.message = joDialog.getString(Event.FieldMessage);
-                            event1.dialog.okBtn = joDialog.optString(Event.FieldokBtn, "");
-                            event1.dialog.closeBtn = joDialog.getString(Event.FieldCloseBtn);
+                            event.dialog.type = EventDialogType.Alert;
+                            event.dialog.title = joDialog.getString(Event.FieldTitle);
+                            event.dialog.message = joDialog.getString(Event.FieldMessage);
+                            event.dialog.okBtn = joDialog.optString(Event.FieldokBtn, "");
+                            event.dialog.closeBtn = joDialog.getString(Event.FieldCloseBtn);
                         }
 
                         LocalizedJSONObject joExpose = joEvent.getJSONObject(Event.FieldExpose);
                         String type = joExpose.getString(Event.FieldExposeType);
                         if (type.compareToIgnoreCase(Event.FieldExposeTypePeriod) == 0) {
-                            event1.exposeType = EventExposeType.Period;
+                            event.exposeType = EventExposeType.Period;
                         } else if (type.compareToIgnoreCase(Event.FieldExposeTypeTimes) == 0) {
-                            event1.exposeType = EventExposeType.Times;
+                            event.exposeType = EventExposeType.Times;
                         } else if (type.compareToIgnoreCase(Event.FieldExposeTypeUntilOk) == 0) {
-                            event1.exposeType = EventExposeType.UntilOk;
+                            event.exposeType = EventExposeType.UntilOk;
                         }
 
-                        event1.exposeValue = joExpose.getInt(Event.FieldExposeValue);
+                        event.exposeValue = joExpose.getInt(Event.FieldExposeValue);
 
-                        eventList.add(event1);
+                        eventList.add(event);
                     }
                 }
                 latestVer.eventList = eventList;
@@ -540,9 +538,9 @@ public class SSPatcher {
     	Iterator<Event> iter = mLatestVerConfig.eventList.iterator();
     	
     	while(iter.hasNext()) {
-    		Event event1 = iter.next();
-    		if(event1.isAvailable(currentTimeInMillis, forceExpose)){ 
-    			showEvent = event1;
+    		Event event = iter.next();
+    		if(event.isAvailable(currentTimeInMillis, forceExpose)){ 
+    			showEvent = event;
     			break;
     		}
     	}
@@ -564,25 +562,25 @@ public class SSPatcher {
 
         final long currentTimeInMillis = System.currentTimeMillis();
            
-        for (final Event event1 : mLatestVerConfig.eventList) {
-        	boolean canShowEvent = event1.isAvailable(currentTimeInMillis, forceExpose);
+        for (final Event event : mLatestVerConfig.eventList) {
+        	boolean canShowEvent = event.isAvailable(currentTimeInMillis, forceExpose);
         	if(canShowEvent){
                 // text
-                if (event1.dialog.type == EventDialogType.Alert) {
-                    createTextPopupDialog(event1).show();
-                    event1.onShow();
+                if (event.dialog.type == EventDialogType.Alert) {
+                    createTextPopupDialog(event).show();
+                    event.onShow();
                     return true;
                 } else {
 
                     //================ image
-                    ImagePopupView imgPopup = createImagePopupView(event1);
+                    ImagePopupView imgPopup = createImagePopupView(event);
                     if(imgPopup != null){
                     	// show
-                        if (event1.dialog.imageOk != null) {
-                            final String url = event1.url;
-                            imgPopup.addClickArea(event1.dialog.imageOk, new View.OnClickListener() {
+                        if (event.dialog.imageOk != null) {
+                            final String url = event.url;
+                            imgPopup.addClickArea(event.dialog.imageOk, new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    event1.onClickOk();
+                                    event.onClickOk();
                                     hideEventDialog(parent);
     
                                     if (mEventPopupClosedListener != null)
@@ -595,10 +593,10 @@ public class SSPatcher {
                             });
                         }
     
-                        if (event1.dialog.imageClose != null) {
-                            imgPopup.addClickArea(event1.dialog.imageClose, new View.OnClickListener() {
+                        if (event.dialog.imageClose != null) {
+                            imgPopup.addClickArea(event.dialog.imageClose, new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    event1.onClose();
+                                    event.onClose();
                                     hideEventDialog(parent);
     
                                     if (mEventPopupClosedListener != null)
@@ -632,7 +630,7 @@ public class SSPatcher {
                                 boolean handled = false;
                                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                                     if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
-                                        event1.onClose();
+                                        event.onClose();
     
                                         hideEventDialog(parent);
     
@@ -647,7 +645,7 @@ public class SSPatcher {
                             }
                         });
     
-                        event1.onShow();
+                        event.onShow();
                         //=================================                   
                         return true;
                     }
@@ -1243,10 +1241,10 @@ public class SSPatcher {
     public void resumeOnCheckToBeUpdatedFileByGLThread() {
         
         if (mLatestVerConfig.eventList != null) {
-            for (Event event1 : mLatestVerConfig.eventList) {
-                if (event1.dialog.type == EventDialogType.Image) {
-                    if (event1.dialog.imageUrl != null && event1.dialog.imageLocalPath != null && event1.dialog.imageChecksum != null) {                        
-                        mDownloadList.addDownloadElement(event1.dialog.imageUrl, event1.dialog.imageChecksum, event1.dialog.imageLocalPath, true);
+            for (Event event : mLatestVerConfig.eventList) {
+                if (event.dialog.type == EventDialogType.Image) {
+                    if (event.dialog.imageUrl != null && event.dialog.imageLocalPath != null && event.dialog.imageChecksum != null) {                        
+                        mDownloadList.addDownloadElement(event.dialog.imageUrl, event.dialog.imageChecksum, event.dialog.imageLocalPath, true);
                     }
                 }
             }
@@ -1330,7 +1328,7 @@ public class SSPatcher {
                     final LiteFileDownloadManager dm = new LiteFileDownloadManager();
                     SSLog.d(TAG, String.format("StateDownLoadVersion:%s", mVersionUrl));
 
-                    dm.setConfig(mVersionUrl, 10000, 10000);
+                    dm.setConfig(mVersionUrl, LiteFileDownloadManager.TimeOutConnect, LiteFileDownloadManager.TimeOutRead);
                     dm.setOnDownloadCompleteListener(new LiteFileDownloadManager.OnDownloadCompleteListener() {
                         public void onComplete(int httpStatusCode, Boolean downloaded, Boolean timeout) {
                             if (timeout || !downloaded) {
@@ -1449,7 +1447,7 @@ public class SSPatcher {
                         } else {
                             // download
                             final LiteFileDownloadManager dm = new LiteFileDownloadManager();
-                            dm.setConfig(mLatestVerConfig.listDataUrl, 10000, 10000, 3);
+                            dm.setConfig(mLatestVerConfig.listDataUrl, LiteFileDownloadManager.TimeOutConnect, LiteFileDownloadManager.TimeOutRead, 3);
                             dm.setOnDownloadCompleteListener(new LiteFileDownloadManager.OnDownloadCompleteListener() {
                                 public void onComplete(int httpStatusCode, Boolean downloaded, Boolean timeout) {
                                     if (!timeout && downloaded) {
@@ -1545,10 +1543,10 @@ public class SSPatcher {
                                 }
                                 
                                 if (mLatestVerConfig.eventList != null) {
-                                    for (Event event1 : mLatestVerConfig.eventList) {
-                                        if (event1.dialog.type == EventDialogType.Image) {
-                                            if (event1.dialog.imageUrl != null && event1.dialog.imageLocalPath != null && event1.dialog.imageChecksum != null) {
-                                                mDownloadList.addDownloadElement(event1.dialog.imageUrl, event1.dialog.imageChecksum, event1.dialog.imageLocalPath, true);
+                                    for (Event event : mLatestVerConfig.eventList) {
+                                        if (event.dialog.type == EventDialogType.Image) {
+                                            if (event.dialog.imageUrl != null && event.dialog.imageLocalPath != null && event.dialog.imageChecksum != null) {
+                                                mDownloadList.addDownloadElement(event.dialog.imageUrl, event.dialog.imageChecksum, event.dialog.imageLocalPath, true);
                                             }
                                         }
                                     }
@@ -1607,21 +1605,19 @@ public class SSPatcher {
                         }
 
                         if (toDownload) {
-                            final DownloadElement finalDE = de;
-
                             // start download
                             final LiteFileDownloadManager dm = new LiteFileDownloadManager();
-                            dm.setConfig(finalDE.url, 10000, 10000);
+                            dm.setConfig(de.url, LiteFileDownloadManager.TimeOutConnect, LiteFileDownloadManager.TimeOutRead);
                             dm.setOnDownloadCompleteListener(new LiteFileDownloadManager.OnDownloadCompleteListener() {
                                 public void onComplete(int httpStatusCode, Boolean downloaded, Boolean timeout) {
-                                    SSLog.d(TAG, "Result: " + httpStatusCode + " " + downloaded + " " + timeout + " " + String.format("download file (%s,%s,%s)", finalDE.url, finalDE.localPath, finalDE.hash));
-                                    if (downloaded && httpStatusCode == 200 && isInsidePrivateFolder(finalDE.localPath)) {
-                                       File finalDeFile = SSFileHelper.getPrivateLocalFile(finalDE.localPath);
-                                       SSFileHelper.writeBytesToFile(finalDeFile, dm.getHttpByte());
-                                       String hash = SSFileHelper.getMD5(finalDeFile);
-                                       if(hash == null || !hash.equalsIgnoreCase(finalDE.hash)){
-                                    	   SSLog.d(TAG, String.format("download file but old. delete it (%s,%s,%s)", finalDE.url, finalDE.localPath, finalDE.hash));
-                                    	   finalDeFile.delete();
+                                    SSLog.d(TAG, "Result: " + httpStatusCode + " " + downloaded + " " + timeout + " " + String.format("download file (%s,%s,%s)", de.url, de.localPath, de.hash));
+                                    if (downloaded && httpStatusCode == 200 && isInsidePrivateFolder(de.localPath)) {
+                                       File downloadedFile = SSFileHelper.getPrivateLocalFile(de.localPath);
+                                       SSFileHelper.writeBytesToFile(downloadedFile, dm.getHttpByte());
+                                       String hash = SSFileHelper.getMD5(downloadedFile);
+                                       if(hash == null || !hash.equalsIgnoreCase(de.hash)){
+                                    	   SSLog.d(TAG, String.format("download file but old. delete it (%s,%s,%s)", de.url, de.localPath, de.hash));
+                                    	   downloadedFile.delete();
                                        }
                                     }
 
@@ -1844,16 +1840,16 @@ public class SSPatcher {
         int market = SSMarket.findMarketFromCMSID(mCmsId);
         boolean succ = true;
         switch (market) {
-        case 0:
+        case SSMarket.NONE:
             succ = false;
             Log.e(TAG, "moveToAppStore findMarketFromCMSID return NONE");
             break;
 
         // markets opened by package name
-        case 2:
-        case 3:
-        case 4:
-        case 5:
+        case SSMarket.MARKET_NAVER:
+        case SSMarket.MARKET_GOOGLEPLAY:
+        case SSMarket.MARKET_SAMSUNG:
+        case SSMarket.MARKET_AMAZON:
             succ = SSMarket.launchMarket(mApplication, market, pkgName, true, false);
             break;
 

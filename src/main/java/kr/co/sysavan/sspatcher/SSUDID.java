@@ -70,9 +70,8 @@ public class SSUDID {
 					boolean saveUDIDInExternal_underM = context.getResources()
 							.getBoolean(
 									R.bool.sspatcher_ssudid_use_external_under_android_m);
-					int sdkVer = Build.VERSION.SDK_INT;
 					saveUDIDInExternal = saveUDIDInExternal_underM
-							&& (sdkVer < Build.VERSION_CODES.M);
+							&& (Build.VERSION.SDK_INT < Build.VERSION_CODES.M);
 				}
 			} catch (Exception e) {
 				SSLog.e(TAG, "", e);

@@ -267,7 +267,7 @@ public class SSWebLog {
 				cr.moveToFirst();
 
 				try {
-					JSONObject jo = new JSONObject();
+					final JSONObject jo = new JSONObject();
 					// putOpt leaves out null values, so a field that was never set is simply
 					// missing from the payload.
 					jo.putOpt("id", mDeviceId);
@@ -313,11 +313,8 @@ public class SSWebLog {
 					dbUpdate.execSQL(sqlUpdate);
 					dbUpdate.close();
 
-					jo.toString();
-					
 					final int fRowId = _firstRowId;
 					final int lRowId = _lastRowId;
-					final JSONObject jo2 = jo;
 
 					SSAsyncTask.SSAsyncTaskSimple task = new SSAsyncTask.SSAsyncTaskSimple() {
 
@@ -325,7 +322,7 @@ public class SSWebLog {
 						protected void doInBackground() {
 
 							RequestBody body = new FormEncodingBuilder().add(
-									"data", jo2.toString()).build();
+									"data", jo.toString()).build();
 							Request request = new Request.Builder().url(mUrl)
 									.post(body).build();
 							boolean isSuccess = false;
@@ -427,7 +424,7 @@ public class SSWebLog {
 		mTimeZone = String.valueOf(tz.getRawOffset() / 1000);
 		// OS
 		mOs = "android";
-		mOsVer = String.valueOf(Build.VERSION.RELEASE);
+		mOsVer = Build.VERSION.RELEASE;
 		mDeviceName = Build.DEVICE;
 		mDeviceModelName = Build.MODEL;
 		

@@ -61,7 +61,7 @@ public class ImagePopupView extends RelativeLayout {
             // getHeight() was deprecated from API level 13
             Display display = wm.getDefaultDisplay();
             float wRatio = 1.0f, hRatio = 1.0f;
-            if (Build.VERSION.SDK_INT < 13) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
                 wRatio = (float) display.getWidth() / (float) bitmap.getWidth();
                 hRatio = (float) display.getHeight() / (float) bitmap.getHeight();
             } else {
