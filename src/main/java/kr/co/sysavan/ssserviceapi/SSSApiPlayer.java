@@ -316,8 +316,8 @@ public class SSSApiPlayer {
 		if (TextUtils.isEmpty(mRealm)) {
 			throw new IllegalStateException("Developer bug");
 		}
-		String PREF_NAME = "SSApiPlayerPref_" + mRealm;
-		return gContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+		String prefName = "SSApiPlayerPref_" + mRealm;
+		return gContext.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 	}
 
 	private String getPrefString(String key, String defVal) {
@@ -746,7 +746,7 @@ public class SSSApiPlayer {
                     } catch (Exception e) {
                     }
                 }
-                listener.onSSSApiPlayerSetInfo(false, String.format("error"));
+                listener.onSSSApiPlayerSetInfo(false, "error");
             }
         }).execute(mTaskExecutor);
     }

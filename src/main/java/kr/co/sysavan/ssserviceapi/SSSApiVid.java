@@ -51,7 +51,7 @@ public class SSSApiVid {
     }
 
     synchronized
-    void setThreadPoolExecutor(ThreadPoolExecutor x) { mTaskExecutor = x; }
+    void setThreadPoolExecutor(ThreadPoolExecutor executor) { mTaskExecutor = executor; }
 
     /**
      * Only the first call has any effect, and it keeps the application context. It also calls
@@ -207,7 +207,7 @@ public class SSSApiVid {
      * any entry throws JSONException, and the whole list is discarded.
      */
     public static ArrayList<SignedUrlInfo> getSignedUrlArrayListInfo(JSONObject response) throws JSONException  {
-        ArrayList<SignedUrlInfo> mSignedUrls = new ArrayList<>();
+        ArrayList<SignedUrlInfo> signedUrls = new ArrayList<>();
 
         if (isNewSignedUrl(response)) {
             JSONArray array = response.getJSONArray("episode_files");
@@ -220,18 +220,18 @@ public class SSSApiVid {
                 // quality holds the mb_per_min value, for example 4.5 means 4.5 MB per minute of
                 // video.
                 double quality = jsonObject.getDouble("mb_per_min");
-                SignedUrlInfo mSignedUrl = new SignedUrlInfo(url, key, isDefault, quality);
-                mSignedUrls.add(mSignedUrl);
+                SignedUrlInfo signedUrl = new SignedUrlInfo(url, key, isDefault, quality);
+                signedUrls.add(signedUrl);
             }
         } else if (isOldSignedUrl(response)) {
             String url = response.getString("signed_url");
             String key = response.getString("key");
             // The old format has one URL, so it is marked default and given quality 0.
-            SignedUrlInfo mSignedUrl = new SignedUrlInfo(url, key, true, 0);
-            mSignedUrls.add(mSignedUrl);
+            SignedUrlInfo signedUrl = new SignedUrlInfo(url, key, true, 0);
+            signedUrls.add(signedUrl);
         }
 
-        return mSignedUrls;
+        return signedUrls;
     }
 
     private static boolean isNewSignedUrl(JSONObject response) {

@@ -48,8 +48,7 @@ public class SSServiceApi {
 	int getLastVersionSSSApiForAndroid(String category)
 	{
 		SharedPreferences versionPref=gContext.getSharedPreferences("ssserviceapi_versions", Context.MODE_PRIVATE);
-		int iLastVersion = versionPref.getInt(category.toLowerCase(Locale.US), 0);
-		return iLastVersion;
+		return versionPref.getInt(category.toLowerCase(Locale.US), 0);
 	}
 	
 	static
@@ -82,9 +81,9 @@ public class SSServiceApi {
     public static SSSApiHttpRequestTask createHttpRequestTask(Context context, String url, RequestBody bodyData, SSSApiHttpRequestTask.ResponseHandler handler) {
 		// The application context is kept rather than the caller's context. Before initialize, a
 		// null context gives a null here, and the connectivity check is then skipped.
-		Context context1 = (context != null) ? context.getApplicationContext() : gContext;
+		Context appContext = (context != null) ? context.getApplicationContext() : gContext;
 
-		SSSApiHttpRequestTask ret = new SSSApiHttpRequestTask(context1, gCommonHttpClient);
+		SSSApiHttpRequestTask ret = new SSSApiHttpRequestTask(appContext, gCommonHttpClient);
 		ret.setParam(url, bodyData, handler);
 		return ret;
 	}
