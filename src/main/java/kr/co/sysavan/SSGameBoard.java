@@ -78,7 +78,7 @@ public class SSGameBoard {
 
     public static void showBoardPage(String boardsetUid, String boardUid, String boardTitle, String boardImageUrl, boolean forWriting, String userName, String userTitle, String userProfileImageUrl) {
 
-        String url = String.format("http://board.example");
+        String url = "http://board.example";
         String playerKey = SSApi.inst().getPrivateKey();
 
         SSBoardRequestConfig config = new SSBoardRequestConfig();

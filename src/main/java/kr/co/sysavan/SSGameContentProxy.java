@@ -137,8 +137,6 @@ public class SSGameContentProxy {
                     @Override
                     public void OnDownloadTaskStatus(SSDownloadTask task, String key, final SSDownloadTask.DownloadStatus status, final long receivedSize, final long totalSize) {
                         final SSDownloadTask fTask = task;
-                        final long fReceivedSize = receivedSize;
-                        final long fTotalSize = totalSize;
 
                         DownloadState ds = DownloadState.DownloadStateNone;
                         if (sDownloadStatus2DownloadState.containsKey(status))
@@ -160,7 +158,6 @@ public class SSGameContentProxy {
                         }
 
                         final int fDownloadStatus = ds.ordinal();
-                        final SSDownloadTask.DownloadStatus fStatus = status;
 
                         // Runs in the task's callback thread. It stores the newest progress per
                         // URL. Done_GetfileSize clears the entry so a restarted download is not
@@ -169,7 +166,7 @@ public class SSGameContentProxy {
                             if (status == SSDownloadTask.DownloadStatus.Done_GetfileSize) {
                                 sUrl2LastReceivedSize.remove(fUrl);
                             } else if (status == SSDownloadTask.DownloadStatus.DownloadingNow) {
-                                sUrl2LastReceivedSize.put(fUrl, fReceivedSize);
+                                sUrl2LastReceivedSize.put(fUrl, receivedSize);
                             }
                         }
 
@@ -178,18 +175,18 @@ public class SSGameContentProxy {
                             public void run() {
                                 // Queued progress can run after a newer size was stored. For
                                 // example, if 300 is stored, a stale 200 report is dropped.
-                                if(fStatus == SSDownloadTask.DownloadStatus.DownloadingNow){
+                                if(status == SSDownloadTask.DownloadStatus.DownloadingNow){
                                     synchronized (sUrl2LastReceivedSize) {
                                         final Long lastReceivedSize = sUrl2LastReceivedSize.get(fUrl);
-                                        if (lastReceivedSize!=null && fReceivedSize < lastReceivedSize)
+                                        if (lastReceivedSize!=null && receivedSize < lastReceivedSize)
                                             return;
                                     }
-                                } else if(fStatus == SSDownloadTask.DownloadStatus.Done || fStatus == SSDownloadTask.DownloadStatus.Canceled){
+                                } else if(status == SSDownloadTask.DownloadStatus.Done || status == SSDownloadTask.DownloadStatus.Canceled){
                                     synchronized (sUrl2LastReceivedSize) {
                                         sUrl2LastReceivedSize.remove(fUrl);
                                     }
                                 }
-                                onSSGameContentProxyDownloadState(fUrl, fReceivedSize, fTotalSize, fDownloadStatus);
+                                onSSGameContentProxyDownloadState(fUrl, receivedSize, totalSize, fDownloadStatus);
                             }
                         });
                     }

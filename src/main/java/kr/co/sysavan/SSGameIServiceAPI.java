@@ -252,7 +252,6 @@ public class SSGameIServiceAPI {
 			public void onSSApiPlayerGetMeta(final boolean succ,
 					final Object obj) {
 
-				final boolean fSucc = succ;
 				// A null result becomes "{}", so the receiver always gets JSON text.
 				final String fObj = (obj != null) ? obj.toString() : "{}";
 				mQueueMessage.run(new Runnable() {
@@ -260,12 +259,12 @@ public class SSGameIServiceAPI {
 					public void run() {
 						// Only a successful result is cached. A failure leaves the earlier cached
 						// value in place.
-						if(fSucc)
+						if(succ)
 							setEncryptVal(key, fObj, mInfo);
 						if (mUnityHandler != null)
-							mUnityHandler.onPlayerGetMetaByKey(fSucc, fObj);
+							mUnityHandler.onPlayerGetMetaByKey(succ, fObj);
 						else
-							onPlayerGetMetaByKey(fSucc, fObj);
+							onPlayerGetMetaByKey(succ, fObj);
 					}
 				});
 			}
@@ -304,20 +303,18 @@ public class SSGameIServiceAPI {
 							final boolean succ, final Object obj,
 							final String tag) {
 
-						final boolean fSucc = succ;
 						final String fObj = (obj != null) ? obj.toString()
 								: "{}";
-						final String fTag = tag;
 						mQueueMessage.run(new Runnable() {
 
 							@Override
 							public void run() {
-								if(fSucc)
+								if(succ)
 									setEncryptVal(getKey,fObj,mInfo);
 								if (mUnityHandler != null)
-									mUnityHandler.onPlayerSetMetaExtensionByKey(fSucc, fObj, fTag);
+									mUnityHandler.onPlayerSetMetaExtensionByKey(succ, fObj, tag);
 								else
-									onPlayerSetMetaExtensionByKey(fSucc, fObj, fTag);
+									onPlayerSetMetaExtensionByKey(succ, fObj, tag);
 							}
 						});
 					}
@@ -333,15 +330,14 @@ public class SSGameIServiceAPI {
 							final String tag) {
 
 						final boolean fSucc = succ;
-						final String fTag = tag;
 						mQueueMessage.run(new Runnable() {
 
 							@Override
 							public void run() {
 								if (mUnityHandler != null)
-									mUnityHandler.onPlayerClearMetaByKey(fSucc, fTag);
+									mUnityHandler.onPlayerClearMetaByKey(fSucc, tag);
 								else
-									onPlayerClearMetaByKey(fSucc, fTag);
+									onPlayerClearMetaByKey(fSucc, tag);
 							}
 						});
 					}
@@ -377,22 +373,21 @@ public class SSGameIServiceAPI {
 	private static void processCounter(final boolean succ, final String key,
 			Object obj) {
 		final String fObj = (obj!=null) ? obj.toString() : "{}";
-		final String fKey = key;
 		mQueueMessage.run(new Runnable() {
 			@Override
 			public void run() {
 				int count=0;
 				boolean ok = succ;
 				try{
-					JSONObject jobj = new JSONObject(fObj.toString());
+					JSONObject jobj = new JSONObject(fObj);
 					count = jobj.optInt("value",0);
 				} catch (Exception e) {
 					ok = false;
 				}
 				if (mUnityHandler != null)
-					mUnityHandler.onCounter(ok, fKey, count);
+					mUnityHandler.onCounter(ok, key, count);
 				else
-					onCounter(ok, fKey, count);
+					onCounter(ok, key, count);
 			}
 		});		
 	}

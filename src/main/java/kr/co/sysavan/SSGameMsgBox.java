@@ -145,7 +145,7 @@ public class SSGameMsgBox
 
             DialogInterface.OnClickListener l = new DialogInterface.OnClickListener()
             {
-                public void onClick(DialogInterface dlg, int sumthin)
+                public void onClick(DialogInterface dlg, int which)
                 {
                     Message m = new Message();
                     m.what = Msg.MsgBoxMessage.ordinal();
@@ -170,19 +170,17 @@ public class SSGameMsgBox
         {
             DialogInterface.OnClickListener l = new DialogInterface.OnClickListener()
             {
-                public void onClick(DialogInterface dlg, int sumthin)
+                public void onClick(DialogInterface dlg, int which)
                 {
                     Message m = new Message();
                     m.what = Msg.MsgBoxMessage.ordinal();
                     Bundle bd = new Bundle();
 
                     bd.putString("type", type);
-                    // The "which" argument carries the DialogInterface constants: BUTTON_POSITIVE
-                    // is -1, BUTTON_NEGATIVE is -2 and BUTTON_NEUTRAL is -3. Here positive maps to
-                    // index 0 and negative to 1.
-                    if (sumthin == -1)
+                    // Positive maps to index 0 and negative to 1.
+                    if (which == DialogInterface.BUTTON_POSITIVE)
                         bd.putInt("idx", 0);
-                    else if (sumthin == -2)
+                    else if (which == DialogInterface.BUTTON_NEGATIVE)
                         bd.putInt("idx", 1);
                     if (edInputBox != null)
                     {
@@ -202,7 +200,7 @@ public class SSGameMsgBox
 
             DialogInterface.OnClickListener l = new DialogInterface.OnClickListener()
             {
-                public void onClick(DialogInterface dlg, int sumthin)
+                public void onClick(DialogInterface dlg, int which)
                 {
                     Message m = new Message();
                     m.what = Msg.MsgBoxMessage.ordinal();
@@ -211,11 +209,11 @@ public class SSGameMsgBox
                     bd.putString("type", type);
 
                     // Indexes follow the label order: positive 0, neutral 1, negative 2.
-                    if (sumthin == -1)
+                    if (which == DialogInterface.BUTTON_POSITIVE)
                         bd.putInt("idx", 0);
-                    else if (sumthin == -3)
+                    else if (which == DialogInterface.BUTTON_NEUTRAL)
                         bd.putInt("idx", 1);
-                    else if (sumthin == -2)
+                    else if (which == DialogInterface.BUTTON_NEGATIVE)
                         bd.putInt("idx", 2);
 
                     bd.putInt("seqid", seqId);

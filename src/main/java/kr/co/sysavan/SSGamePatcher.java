@@ -133,11 +133,10 @@ public class SSGamePatcher {
         patcher.setOnCheckToBeUpdatedFileUnityListener(new SSPatcher.OnCheckToBeUpdatedFileUnityListener() {
             @Override
             public boolean onCheck(final String jsonData, String prevJsonData) {
-                final String fJsonData = jsonData;
                 mQueueMessage.run(new Runnable() {
                     @Override
                     public void run() {
-                        onUnityCheckToBeUpdatedFileUnity(fJsonData);
+                        onUnityCheckToBeUpdatedFileUnity(jsonData);
                     }
                 });
                 return true;
@@ -149,15 +148,13 @@ public class SSGamePatcher {
         patcher.setOnCheckToBeUpdatedFileByGLThreadListener(new SSPatcher.OnCheckToBeUpdatedFileByGLThreadListener() {
             @Override
             public boolean onCheck(final String jsonData, final String prevJsonData, final SSPatcher.DownloadList listToUpdate) {
-                final String fJsonData = jsonData;
-                final SSPatcher.DownloadList fListToUpdate = listToUpdate;
 
                 mQueueMessage.run(new Runnable() {
                     @Override
                     public void run() {
                         // The native filter returns a JSON array of {"url", "checksum"} objects. A
                         // null or empty result adds no downloads.
-                        String jsonToFiltered = onCheckToBeUpdatedFile(fJsonData);
+                        String jsonToFiltered = onCheckToBeUpdatedFile(jsonData);
 
                         if(jsonToFiltered != null && jsonToFiltered.length() > 0) {
                             try {
@@ -174,7 +171,7 @@ public class SSGamePatcher {
                                         // file.
                                         String localPath = convertUrlToLocalPath(url);
 
-                                        fListToUpdate.addDownloadElement(url, checksum, localPath, true);
+                                        listToUpdate.addDownloadElement(url, checksum, localPath, true);
                                     }
                                 }
 
@@ -282,14 +279,12 @@ public class SSGamePatcher {
 
     public static boolean isPatchFileExist(String url) {
         String path = convertUrlToLocalPath(url);
-        boolean b = SSFileHelper.getPrivateLocalFile(path).exists();
-        return b;
+        return SSFileHelper.getPrivateLocalFile(path).exists();
     }
 
     public static String getPatchFilePath(String url) {
         String path = convertUrlToLocalPath(url);
-        String ret = SSFileHelper.getPrivateLocalFile(path).getAbsolutePath();
-        return ret;
+        return SSFileHelper.getPrivateLocalFile(path).getAbsolutePath();
     }
 
     /**
@@ -306,8 +301,7 @@ public class SSGamePatcher {
     }
 
     public static String getListConfig() {
-        String ret = SSPatcher.inst().getListConfig().data;
-        return ret;
+        return SSPatcher.inst().getListConfig().data;
     }
 
     public static native void onNotiDownloadStatus(int currCnt, int totalCnt);
@@ -427,15 +421,14 @@ public class SSGamePatcher {
      * download list. ResumePatcher is always sent, even for null, empty or malformed JSON.
      */
     public static void resumeCheckToBeUpdatedFile(final String jsonToBeFiltered) {
-        final String fJsonToBeFiltered = jsonToBeFiltered;
 
         mQueueMessage.run(new Runnable() {
             @Override
             public void run() {
-                if(fJsonToBeFiltered != null && fJsonToBeFiltered.length() > 0) {
+                if(jsonToBeFiltered != null && jsonToBeFiltered.length() > 0) {
                     try {
                         SSPatcher.DownloadList dl = SSPatcher.inst().getDownloadList();
-                        JSONArray jaRoot = new JSONArray(fJsonToBeFiltered);
+                        JSONArray jaRoot = new JSONArray(jsonToBeFiltered);
 
                         for(int i = 0; i < jaRoot.length(); ++i) {
                             JSONObject joElement = jaRoot.getJSONObject(i);

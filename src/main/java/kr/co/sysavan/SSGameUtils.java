@@ -41,8 +41,7 @@ public class SSGameUtils {
      */
     public static int getTimeZoneOffsetInSec() {
         TimeZone tz = TimeZone.getDefault();
-        int seconds = (int)((tz.getRawOffset()) / 1000);
-        return seconds;
+        return tz.getRawOffset() / 1000;
     }
 
     /**
@@ -111,7 +110,7 @@ public class SSGameUtils {
     public static double timeFrom1970() {
         long currentTime = System.currentTimeMillis();
         currentTime = currentTime / 1000;
-        return (double)currentTime;
+        return currentTime;
     }
 
     /**
@@ -249,13 +248,11 @@ public class SSGameUtils {
     }
 
     public static String getDevice() {
-        String ret = Build.DEVICE;
-        return ret;
+        return Build.DEVICE;
     }
 
     public static String getOSVersion() {
-        String ret = String.valueOf(Build.VERSION.RELEASE);
-        return ret;
+        return Build.VERSION.RELEASE;
     }
 
     public static String getUniqueDeviceId() {

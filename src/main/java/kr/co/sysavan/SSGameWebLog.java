@@ -30,10 +30,10 @@ public class SSGameWebLog {
             jo.put("time", SSWebLog.getStringTime());
 
             if (!mMapLogs.isEmpty()) {
-                Set set = mMapLogs.entrySet();
-                Iterator it = set.iterator();
+                Set<Map.Entry<String, String>> set = mMapLogs.entrySet();
+                Iterator<Map.Entry<String, String>> it = set.iterator();
                 while (it.hasNext()) {
-                    Map.Entry<String, String> entry = (Map.Entry) it.next();
+                    Map.Entry<String, String> entry = it.next();
                     // Added after "event" and "time", so an argument with either key overwrites
                     // it.
                     jo.put(entry.getKey(), entry.getValue());
@@ -50,8 +50,6 @@ public class SSGameWebLog {
     }
 
     public static String getDeviceID() {
-        String ret = SSUDID.getSSUDID(SSSharedAppContext.sharedInstance());
-
-        return ret;
+        return SSUDID.getSSUDID(SSSharedAppContext.sharedInstance());
     }
 }

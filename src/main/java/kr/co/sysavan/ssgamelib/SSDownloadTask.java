@@ -115,8 +115,7 @@ public class SSDownloadTask extends SSAsyncTask<Long, Long, SSDownloadTask.Downl
 	public void makeFilePath() {
 		// Collapses the joining slash, e.g. "/sd/x/" + "/" + "a.bin" gives "/sd/x//a.bin", which
 		// becomes "/sd/x/a.bin".
-		String filePath = (mRootPath + '/' + mLocalFileName).replace("//", "/");
-		mRealFilePath = filePath;		
+		mRealFilePath = (mRootPath + '/' + mLocalFileName).replace("//", "/");
 	}
 	
 	public boolean checkValidFile() {		
@@ -269,11 +268,6 @@ public class SSDownloadTask extends SSAsyncTask<Long, Long, SSDownloadTask.Downl
 			} catch (Exception e) {
 				ret = DownloadResult.UnknownFailed;
 			}
-
-			if (ret == DownloadResult.ConnectionFailed) {
-
-			} else if (ret == DownloadResult.UnknownFailed) {
-			}
 		}
 
 		if ( ret == DownloadResult.Ok && this.isCancelled() == false) {
@@ -313,12 +307,6 @@ public class SSDownloadTask extends SSAsyncTask<Long, Long, SSDownloadTask.Downl
 						ret = DownloadResult.UnknownFailed;
 		         break;
 		      }
-
-				if (ret == DownloadResult.ConnectionFailed) {
-
-				} else if (ret == DownloadResult.UnknownFailed) {
-
-				}
 		   }
 		}
 
@@ -384,7 +372,7 @@ public class SSDownloadTask extends SSAsyncTask<Long, Long, SSDownloadTask.Downl
 		try {
 			// The near-zero timeout returns NotFinished while the task is still running instead of
 			// blocking.
-			ret = DownloadResult.class.cast(get(0, TimeUnit.MICROSECONDS));		
+			ret = get(0, TimeUnit.MICROSECONDS);		
 		} catch (CancellationException e) {
 			ret = DownloadResult.Canceled;
 		} catch (Exception e ) {

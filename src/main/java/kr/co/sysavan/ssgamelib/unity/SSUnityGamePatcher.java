@@ -143,10 +143,10 @@ public class SSUnityGamePatcher {
     {
         // Needs setActivity first; mAct is null until then.
         ActivityManager activityManager = (ActivityManager) mAct.getSystemService(Activity.ACTIVITY_SERVICE);
-        ActivityManager.MemoryInfo info2 = new ActivityManager.MemoryInfo();
-        activityManager.getMemoryInfo(info2);
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+        activityManager.getMemoryInfo(memoryInfo);
         // Bytes available above the low-memory threshold, clamped at 0: availMem 300 MB with
         // threshold 400 MB returns 0.
-        return Math.max(info2.availMem - info2.threshold, 0);
+        return Math.max(memoryInfo.availMem - memoryInfo.threshold, 0);
     }
 }
