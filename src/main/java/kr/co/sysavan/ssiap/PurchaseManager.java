@@ -1379,8 +1379,8 @@ public class PurchaseManager {
     protected String fillStringFormat(String formatString) {
         // Example: "{itemname} - {itemprice}" with item_name "A" and item_price "1.00" gives "A -
         // 1.00". Without a processing item both fields become "". formatString and the item's name
-        // and price must be non-null, because new String() and replace() throw on null.
-        String ret = new String(formatString);
+        // and price must be non-null, because replace() throws on null.
+        String ret = formatString;
 
         String itemname = "";
         String itemprice = "";

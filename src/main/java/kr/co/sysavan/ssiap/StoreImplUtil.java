@@ -14,8 +14,6 @@ class StoreImplUtil {
      * loaded.
      */
     static Class<?> getUnifiedStoreClass(Context context) {
-        Class<?> classUnifiedStoreClass;
-
         // If UnifiedStore exists in manifest,
         // class of UnifiedStore should be returned
         Intent unifiedStoreExpect = new Intent();
@@ -28,8 +26,7 @@ class StoreImplUtil {
         // lookup, all fall through to null.
         if (intentActivities.size() == 1) {
             try {
-                classUnifiedStoreClass = Class.forName("kr.co.sysavan.ssiap.UnifiedStore");
-                return classUnifiedStoreClass;
+                return Class.forName("kr.co.sysavan.ssiap.UnifiedStore");
             } catch (Exception e) {
             }
         }

@@ -42,7 +42,6 @@ private SSPushConfig(Context context, String cmsID, SSPush.PushServiceProvider p
 	} catch (Exception e) {
 		SSLog.e(SSPush.TAG, "", e);
 	}
-	return;
 }
 	
 /**
@@ -87,8 +86,7 @@ public static SSPushConfig createDefaultConfig_GCM(Context context, String cmsID
 public static SSPushConfig createDefaultConfig_ADM(Context context, String cmsID) {
 	// No icon or color arguments, so the field defaults stay, including the 0xff9e9e9e circle
 	// color.
-	SSPushConfig ret= new SSPushConfig(context, cmsID, SSPush.PushServiceProvider.AmazonADM);
-	return ret;
+	return new SSPushConfig(context, cmsID, SSPush.PushServiceProvider.AmazonADM);
 }
 
 /**
@@ -113,8 +111,7 @@ public static SSPushConfig createDefaultConfig_MiPush(Context context, String cm
  * Not activate push service
  */
 public static SSPushConfig createDefaultConfig_None(Context context, String cmsID) {
-	SSPushConfig ret= new SSPushConfig(context, cmsID, SSPush.PushServiceProvider.None);
-	return ret;
+	return new SSPushConfig(context, cmsID, SSPush.PushServiceProvider.None);
 }
 
 
@@ -134,8 +131,6 @@ void applyToSSPushPref(Context context) {
 	// With badges disabled the stored count is cleared, so an old count does not remain.
 	if (!this.badgeEnable)
 		SSPush.resetBadgeCount(context);
-
-	return;
 }
 
 

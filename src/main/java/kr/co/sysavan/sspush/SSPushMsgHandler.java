@@ -1,5 +1,6 @@
 package kr.co.sysavan.sspush;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -157,8 +158,7 @@ public class SSPushMsgHandler {
         }
 
         // expire Date
-        boolean ok;
-        ok=true;
+        boolean ok = true;
         if ( TextUtils.isEmpty(pei.expiredDate) == false ) {
             String expiredDate = pei.expiredDate;
             // A short date is padded with zeros to 14 digits. For example, an 8-digit yyyyMMdd
@@ -290,7 +290,7 @@ public class SSPushMsgHandler {
         ///////////////////////////////////////////////////////////////////
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // A small icon id of 0 or -1 means none is set, so the large icon resource also serves
             // as the small icon.
             if (pei.smallIconResId == 0xFFFFFFFF || pei.smallIconResId == 0 ) {
@@ -339,7 +339,7 @@ public class SSPushMsgHandler {
 		if (eVibrate) {
 			// Without the VIBRATE permission, vibration is turned off, including any custom
 			// pattern.
-			if( context.checkCallingOrSelfPermission("android.permission.VIBRATE") == PackageManager.PERMISSION_GRANTED ) {
+			if( context.checkCallingOrSelfPermission(Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED ) {
 				ok = true;
 			}
 			else {
@@ -467,13 +467,13 @@ public class SSPushMsgHandler {
 					builder);
 			bts.setBigContentTitle(pei.bigTitle);
 			bts.bigText(pei.bigMsg);
-            nofifyPush(bts.build(), msgId, context, clsName, listener, pei);
+            notifyPush(bts.build(), msgId, context, clsName, listener, pei);
 		} else if (pei.style.equalsIgnoreCase("bigtxt")) {
 			NotificationCompat.BigTextStyle bts = new NotificationCompat.BigTextStyle(
 					builder);
 			bts.setBigContentTitle(pei.bigTitle);
 			bts.bigText(pei.bigMsg);
-            nofifyPush(bts.build(), msgId, context, clsName, listener, pei);
+            notifyPush(bts.build(), msgId, context, clsName, listener, pei);
 		} else if (pei.style.equalsIgnoreCase("bigpic")) {
 			// For "def", the configured URI is tried first, then the configured resource, and
 			// finally a plain notification without a picture.
@@ -501,10 +501,10 @@ public class SSPushMsgHandler {
                     bps.setBigContentTitle(pei.bigTitle);
                     bps.setSummaryText(pei.msg);
                     bps.bigPicture(bm);
-                    nofifyPush(bps.build(), msgId, context, clsName, listener, pei);
+                    notifyPush(bps.build(), msgId, context, clsName, listener, pei);
                 }
                 else {
-                    nofifyPush(builder.build(), msgId, context, clsName, listener, pei);
+                    notifyPush(builder.build(), msgId, context, clsName, listener, pei);
                 }
 			}
             else if( pei.img.startsWith("http") ) {
@@ -534,7 +534,7 @@ public class SSPushMsgHandler {
                         bps.setBigContentTitle(fBigTitle);
                         bps.setSummaryText(fMsg);
                         bps.bigPicture(bm);
-                        nofifyPush(bps.build(), fMsgId, fContext, fClsName, fListener, fPei);
+                        notifyPush(bps.build(), fMsgId, fContext, fClsName, fListener, fPei);
                         SSLog.d(TAG, "notify from cached image");
                     }
                     catch (Throwable e) {
@@ -548,7 +548,7 @@ public class SSPushMsgHandler {
                 // main next routine.
                 final LiteFileDownloadManager dm = new LiteFileDownloadManager();
                 // Connect and read timeouts are 10 seconds each.
-                dm.setConfig(pei.img, 10*1000, 10*1000);
+                dm.setConfig(pei.img, LiteFileDownloadManager.TimeOutConnect, LiteFileDownloadManager.TimeOutRead);
                 dm.setOnDownloadCompleteListener(new LiteFileDownloadManager.OnDownloadCompleteListener() {
                     @Override
                     public void onComplete(int httpStatusCode, Boolean downloaded, Boolean timeout) {
@@ -583,14 +583,14 @@ public class SSPushMsgHandler {
                                             bps.setBigContentTitle(fBigTitle);
                                             bps.setSummaryText(fMsg);
                                             bps.bigPicture(fbm);
-                                            nofifyPush(bps.build(), fMsgId, fContext, fClsName, fListener, fPei);
+                                            notifyPush(bps.build(), fMsgId, fContext, fClsName, fListener, fPei);
 
                                         } else {
                                             SSLog.i(TAG, "BigPicturePush Bitmap failed");
 
                                             // A failed or non-200 download posts the plain builder
                                             // under the same msgId as any earlier cached post.
-                                            nofifyPush(builder.build(), fMsgId, fContext, fClsName, fListener, fPei);
+                                            notifyPush(builder.build(), fMsgId, fContext, fClsName, fListener, fPei);
                                         }
                                     }
                                 });
@@ -608,10 +608,10 @@ public class SSPushMsgHandler {
                     bps.setBigContentTitle(pei.bigTitle);
                     bps.setSummaryText(pei.msg);
                     bps.bigPicture(bm);
-                    nofifyPush(bps.build(), msgId, context, clsName, listener, pei);
+                    notifyPush(bps.build(), msgId, context, clsName, listener, pei);
                 }
                 else {
-                    nofifyPush(builder.build(), msgId, context, clsName, listener, pei);
+                    notifyPush(builder.build(), msgId, context, clsName, listener, pei);
                 }
 			}
 		}
@@ -652,7 +652,7 @@ public class SSPushMsgHandler {
         return file.getAbsoluteFile();
     }
 
-    protected static void nofifyPush(Notification nf, int msgId, Context ctx,
+    protected static void notifyPush(Notification nf, int msgId, Context ctx,
                                      String clsName, SSPush.OnNotificationListener listener, SSPushExtInfo pei) {
         // Notifications are suppressed while an activity is in the foreground unless
         // mShowPushOnForeground is set. The badge, wake-up and shown-listener calls run only after

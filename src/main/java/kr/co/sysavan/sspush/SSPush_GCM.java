@@ -75,7 +75,7 @@ public class SSPush_GCM extends Activity implements ISSPushClient {
         boolean result = false;
 
         // Below API 9, Play Services counts as unavailable and no registration happens.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
             int resultCode = googleAPI.isGooglePlayServicesAvailable(c);
             if (resultCode == ConnectionResult.SUCCESS) {
@@ -143,13 +143,13 @@ public class SSPush_GCM extends Activity implements ISSPushClient {
     public void registerToSSPushServer(Context c) {
         // The counter defaults to -1, so the first call yields 0. Later calls count 1, 2, 3 and so
         // on, kept across launches.
-        int _REGISTER_CNT = SSPushPref.getPrefInt(c, SSPushPref.PREF_REGISTER_CNT, -1) + 1;
+        int registerCnt = SSPushPref.getPrefInt(c, SSPushPref.PREF_REGISTER_CNT, -1) + 1;
         // Because 0 % 5 == 0, the very first call also forces a post. After that, calls 5, 10, 15
         // and so on do.
-        SSPushPref.setPrefInt(c, SSPushPref.PREF_REGISTER_CNT, _REGISTER_CNT);
+        SSPushPref.setPrefInt(c, SSPushPref.PREF_REGISTER_CNT, registerCnt);
 
         // force a re-send every fifth registration
-        if (_REGISTER_CNT % 5 == 0)
+        if (registerCnt % 5 == 0)
             SSPushPref.setPrefBool(c, SSPushPref.PREF_DIRTY, true);
 
         // Debug builds only: writes the current token to external storage for testing. Any failure
@@ -160,10 +160,10 @@ public class SSPush_GCM extends Activity implements ISSPushClient {
 
             // Before API 23 the storage permission is granted at install, so no runtime check is
             // needed.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 permitted = true;
             }
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int checkPermission = c.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (checkPermission == PackageManager.PERMISSION_GRANTED) {
                     permitted = true;

@@ -42,9 +42,6 @@ public class SSAppLaunch {
 	        // Names are lowercased so that getProperPkgName, which lowercases its input, can match
 	        // them.
 	        String pname = p.packageName.toLowerCase();
-	        String versionName = p.versionName;
-	        int versionCode = p.versionCode;
-	        
 	        ret.add(pname);
 	    }
 	    return ret;
@@ -106,7 +103,6 @@ public class SSAppLaunch {
 	public boolean RunAppByUrl( String path, String packagename ) {
 		boolean ok = false;
 		try {
-			PackageManager pm = SSUtils.getApp().getPackageManager();
 			Intent launchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(path));
 			
 			// With a package name, only that app's activities may resolve the URL. With no match,
@@ -201,43 +197,43 @@ public class SSAppLaunch {
 	// T스토어
 	static
 	public boolean LaunchTStore( String appid ) {
-		return launchInternal(1, appid);
+		return launchInternal(SSMarket.MARKET_TSTORE, appid);
 	}
 	
 	// 삼성
 	static
 	public boolean LaunchSamsungStore( String appid ) {
-		return launchInternal(4, appid);
+		return launchInternal(SSMarket.MARKET_SAMSUNG, appid);
 	}
 	
 	// 아마존
 	static
 	public boolean LaunchAmazonStore(String appid) {
-		return launchInternal(5, appid);
+		return launchInternal(SSMarket.MARKET_AMAZON, appid);
 	}
 
 	// 샤오미
 	static
 	public boolean LaunchXiaomiStore(String appid) {
-		return launchInternal(6, appid);
+		return launchInternal(SSMarket.MARKET_XIAOMI, appid);
 	}
 
 	// 바이두
 	static
 	public boolean LaunchBaiduStore(String appid) {
-		return launchInternal(7, appid);
+		return launchInternal(SSMarket.MARKET_BAIDU, appid);
 	}
 
 	// 360
 	static
 	public boolean LaunchQihoo360Store(String appid) {
-		return launchInternal(8, appid);
+		return launchInternal(SSMarket.MARKET_QIHOO360, appid);
 	}
 
 	// 구글
 	static
 	public boolean LaunchGoogleMarket( String appid ) {
-		return launchInternal(3, appid);
+		return launchInternal(SSMarket.MARKET_GOOGLEPLAY, appid);
 	}
 
 }

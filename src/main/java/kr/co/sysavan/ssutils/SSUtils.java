@@ -204,9 +204,9 @@ public class SSUtils {
 		try
 		{
 			// This reads FLAG_DEBUGGABLE. Any exception leaves the result false.
-			int aInfo = mApp.getApplicationInfo().flags;
+			int flags = mApp.getApplicationInfo().flags;
 			
-			if ((aInfo & ApplicationInfo.FLAG_DEBUGGABLE)  != 0){
+			if ((flags & ApplicationInfo.FLAG_DEBUGGABLE)  != 0){
 		        isDebuggable= true;
 		    }else{
 		        isDebuggable= false;
