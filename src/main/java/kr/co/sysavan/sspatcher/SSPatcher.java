@@ -1328,7 +1328,7 @@ public class SSPatcher {
                     final LiteFileDownloadManager dm = new LiteFileDownloadManager();
                     SSLog.d(TAG, String.format("StateDownLoadVersion:%s", mVersionUrl));
 
-                    dm.setConfig(mVersionUrl, LiteFileDownloadManager.TimeOutConnect, LiteFileDownloadManager.TimeOutRead);
+                    dm.setConfig(mVersionUrl);
                     dm.setOnDownloadCompleteListener(new LiteFileDownloadManager.OnDownloadCompleteListener() {
                         public void onComplete(int httpStatusCode, Boolean downloaded, Boolean timeout) {
                             if (timeout || !downloaded) {
@@ -1607,7 +1607,7 @@ public class SSPatcher {
                         if (toDownload) {
                             // start download
                             final LiteFileDownloadManager dm = new LiteFileDownloadManager();
-                            dm.setConfig(de.url, LiteFileDownloadManager.TimeOutConnect, LiteFileDownloadManager.TimeOutRead);
+                            dm.setConfig(de.url);
                             dm.setOnDownloadCompleteListener(new LiteFileDownloadManager.OnDownloadCompleteListener() {
                                 public void onComplete(int httpStatusCode, Boolean downloaded, Boolean timeout) {
                                     SSLog.d(TAG, "Result: " + httpStatusCode + " " + downloaded + " " + timeout + " " + String.format("download file (%s,%s,%s)", de.url, de.localPath, de.hash));

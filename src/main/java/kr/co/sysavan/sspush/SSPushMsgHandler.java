@@ -547,8 +547,8 @@ public class SSPushMsgHandler {
 
                 // main next routine.
                 final LiteFileDownloadManager dm = new LiteFileDownloadManager();
-                // Connect and read timeouts are 10 seconds each.
-                dm.setConfig(pei.img, LiteFileDownloadManager.TimeOutConnect, LiteFileDownloadManager.TimeOutRead);
+                // The default connect and read timeouts, 10 seconds each.
+                dm.setConfig(pei.img);
                 dm.setOnDownloadCompleteListener(new LiteFileDownloadManager.OnDownloadCompleteListener() {
                     @Override
                     public void onComplete(int httpStatusCode, Boolean downloaded, Boolean timeout) {
